@@ -92,14 +92,14 @@ abstract class AsymmetricKey extends CtKMS2Key {
             buf.put(dataCmd);
             buf.put(encryptStage);
 
-            this.outputData = this.parseCipherResult(super.sendAndReceive(buf.array(), 0x0202));
+            this.outputData = this.parseCipherResult(super.sendCommand(buf.array(), 0x0202));
             return this.outputData;
         }
         throw new CtKMS2Exception(10675);
     }
 
     protected byte[] fetchPublicKeyInfo() throws CtKMS2Exception {
-        CtKMS2Log.d(
+        CtKMS2Log.logDebug(
                 "CtKMS2AsymmetricKey",
                 "isGetPublicKeyInfo: " + this.publicKeyInfoFetched);
         if (this.keyType3 == 1) {
@@ -112,7 +112,7 @@ abstract class AsymmetricKey extends CtKMS2Key {
             buf.put(PubKeyCmd);
             // Command 5 leaves room for 0x1000 (4096) response bytes; the fetched flag is set only
             // if the send does not throw.
-            byte[] KeyInfo = super.sendAndReceive(buf.array(), 0x1000);
+            byte[] KeyInfo = super.sendCommand(buf.array(), 0x1000);
             this.publicKeyInfoFetched = true;
             return parsePublicKeyResult(KeyInfo);
         }
@@ -147,11 +147,11 @@ abstract class AsymmetricKey extends CtKMS2Key {
             buf0.put(GenerateKeyPairCmd);
             buf0.put(CrtListCmd);
             try {
-                this.outputData = parseKeyPairResult(super.sendAndReceive(buf0.array(), 0x1000));
+                this.outputData = parseKeyPairResult(super.sendCommand(buf0.array(), 0x1000));
             } catch (CtKMS2Exception e) {
                 int errcode = e.getErrorCode();
                 String errMsg = e.getMessage();
-                CtKMS2Log.d(
+                CtKMS2Log.logDebug(
                         "CtKMS2AsymmetricKey",
                         errMsg + "[" + Integer.toHexString(errcode).toUpperCase() + "]");
                 // Key pair generation still running: poll the public key until it is ready
@@ -171,7 +171,7 @@ abstract class AsymmetricKey extends CtKMS2Key {
                         } catch (CtKMS2Exception e2) {
                             errcode = e2.getErrorCode();
                             errMsg = e2.getMessage();
-                            CtKMS2Log.d(
+                            CtKMS2Log.logDebug(
                                     "CtKMS2AsymmetricKey",
                                     errMsg
                                             + "["

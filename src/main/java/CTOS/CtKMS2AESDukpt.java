@@ -32,8 +32,8 @@ public class CtKMS2AESDukpt extends CtKMS2Dukpt{
     @Override
     protected byte[] getPinData() {
         byte[] bytePinData = super.getPinData();
-        byte byteDerivedKeyType = ByteCodec.toByte(derivedKeyType);
-        byte byteDerivedkeyUsage = ByteCodec.toByte(derivedKeyUsage);
+        byte byteDerivedKeyType = ByteCodec.toUnsignedByte(derivedKeyType);
+        byte byteDerivedkeyUsage = ByteCodec.toUnsignedByte(derivedKeyUsage);
         ByteBuffer paramBuf = ByteBuffer.allocate(bytePinData.length + 2);
         paramBuf.put(bytePinData);
         paramBuf.put(byteDerivedkeyUsage);
@@ -43,11 +43,11 @@ public class CtKMS2AESDukpt extends CtKMS2Dukpt{
     }
     
     public CtKMS2AESDukpt() {
-        keyType2 = 0x04;
+        mode = 0x04;
     }
 
     public CtKMS2AESDukpt(final int keySet, final int keyIndex) throws CtKMS2Exception {
-        keyType2 = 0x04;
+        mode = 0x04;
         super.selectKey(keySet, keyIndex);
     }
     

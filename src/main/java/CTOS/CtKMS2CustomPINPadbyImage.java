@@ -178,9 +178,9 @@ public class CtKMS2CustomPINPadbyImage {
 			try {
 				frameTopHeight = getStatusBarHeight(context) + getActionBarHeight(context);
 			} catch (Exception e) {
-				CtKMS2Log.e("CtKMS2CustomPINPadbyImage", e.toString());
+				CtKMS2Log.logError("CtKMS2CustomPINPadbyImage", e.toString());
 				if (lastFrameTopHeight != -1) {
-					CtKMS2Log.e("CtKMS2CustomPINPadbyImage", "use pre-parameter");	
+					CtKMS2Log.logError("CtKMS2CustomPINPadbyImage", "use pre-parameter");	
 					frameTopHeight = lastFrameTopHeight;
 				}
 			}
@@ -231,9 +231,9 @@ public class CtKMS2CustomPINPadbyImage {
 					resolutionHeight = displayMetrics.heightPixels;
 					resolutionWidth = displayMetrics.widthPixels;
 				} catch (Exception e) {
-					CtKMS2Log.e("CtKMS2CustomPINPadbyImage", e.toString());
+					CtKMS2Log.logError("CtKMS2CustomPINPadbyImage", e.toString());
 					if (lastResolutionHeight != -1) {
-						CtKMS2Log.e("CtKMS2CustomPINPadbyImage", "use pre-parameter");
+						CtKMS2Log.logError("CtKMS2CustomPINPadbyImage", "use pre-parameter");
 						resolutionHeight = lastResolutionHeight;
 						resolutionWidth = lastResolutionWidth;
 					} else {
@@ -244,7 +244,7 @@ public class CtKMS2CustomPINPadbyImage {
 			// The fallback is 1280 high by 720 wide. It is not stored as last known, so a later
 			// successful query replaces it.
 			if (fakeResolution) {
-				CtKMS2Log.e("CtKMS2CustomPINPadbyImage", "use default value");
+				CtKMS2Log.logError("CtKMS2CustomPINPadbyImage", "use default value");
 				resolutionHeight = 1280;
 				resolutionWidth = 720;
 			}
@@ -443,7 +443,7 @@ public class CtKMS2CustomPINPadbyImage {
 	    Window window= context.getWindow();
 	    window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
 	    int statusBarHeight= rectgle.top;
-	    CtKMS2Log.d("CtKMS2CustomPINPadbyImage", "statusBarHeight: " + statusBarHeight);
+	    CtKMS2Log.logDebug("CtKMS2CustomPINPadbyImage", "statusBarHeight: " + statusBarHeight);
 	    return statusBarHeight;
 	}
 	
@@ -452,7 +452,7 @@ public class CtKMS2CustomPINPadbyImage {
 	 */
 	private int getActionBarHeight(Activity context) {
 	  int contentViewTop= context.getWindow().findViewById(Window.ID_ANDROID_CONTENT).getTop();
-	  CtKMS2Log.d("CtKMS2CustomPINPadbyImage", "actionBarHeight: " + contentViewTop);
+	  CtKMS2Log.logDebug("CtKMS2CustomPINPadbyImage", "actionBarHeight: " + contentViewTop);
 	  return contentViewTop;
 	}
 }

@@ -179,7 +179,7 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey.Session {
             try {
                 // Legacy path: OK means enabled, DUKPT_KEY_EXPIRED means disabled, and any other
                 // code is thrown. Exceptions from the call itself become GETIKMS2API_FAIL.
-                nRet = super.getKms2Api().a(this.keySet, this.keyIndex, keyData, type);
+                nRet = super.getKmsApi().a(this.keySet, this.keyIndex, keyData, type);
             } catch (Exception exc) {
                 CtKMS2Log.logError("CtKMS2Dukpt", exc.toString());
                 throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL, "KMS2API is incorrect");

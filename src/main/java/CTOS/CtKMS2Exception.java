@@ -1,10 +1,5 @@
 package CTOS;
 
-import android.binder.aidl.IKMS2API;
-import android.os.IBinder;
-
-import java.lang.reflect.Method;
-
 /**
  * The type Ct kms 2 exception.
  */
@@ -151,7 +146,7 @@ public class CtKMS2Exception extends Exception {
             try {
                 byte[] buffer = new byte[2048];
                 int[] szbuf = new int[1];
-                getKmsApi().f(ByteCodec.shortToBytes(2), buffer, szbuf);
+                DeviceInfo.getKmsApi().f(ByteCodec.shortToBytes(2), buffer, szbuf);
                 byte[] b2 = new byte[2];
                 System.arraycopy(buffer, 0, b2, 0, 2);
                 // The reply is a 2-byte length followed by that many text bytes. A length above
@@ -260,28 +255,5 @@ public class CtKMS2Exception extends Exception {
 	public String toString() {
 		// Uses the fixed class-name prefix plus getMessage.
 		return "CTOS.CtKMS2Exception: " + this.getMessage();
-	}
-
-	/**
-	 * ServiceManager is not public API, so it is reached by reflection. This returns null when the
-	 * lookup throws or no binder is registered, and the error is only logged.
-	 */
-	private IKMS2API getKmsApi() {
-		try {
-			Object obj = new Object();
-			Class<?> classType = Class.forName("android.os.ServiceManager");
-
-			Method method = classType.getMethod("getService", new Class[]{String.class});
-			// getService is static, so the receiver object passed to invoke is ignored.
-			IBinder binder = (IBinder) method.invoke(obj, new Object[]{new String("android.binder.kms2")});
-			if (binder != null) {
-				return IKMS2API.a.a(binder);
-			}
-		} catch (Exception e) {
-            CtKMS2Log.logError("CtKMS2Exception", e.toString());
-		}
-		CtKMS2Log.logError("CtKMS2Exception", "KMS2API is null");
-
-		return null;
 	}
 }

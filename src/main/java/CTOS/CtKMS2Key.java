@@ -215,7 +215,7 @@ public class CtKMS2Key extends KeyCommandBase {
             byte[] keyInfoBuff = new byte[11];
             int nRet = 0;
             try {
-                nRet = super.getKms2Api().a(this.keySet, this.keyIndex, keyInfoBuff);
+                nRet = super.getKmsApi().a(this.keySet, this.keyIndex, keyInfoBuff);
             } catch (Exception exc) {
                 CtKMS2Log.logError("CtKMS2Key", exc.toString());
                 throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL, "KMS2API is incorrect");
@@ -369,8 +369,8 @@ public class CtKMS2Key extends KeyCommandBase {
         buffer.put(ByteCodec.shortToBytes(4));
         buffer.put(ByteCodec.shortToBytes(this.keySet));
         buffer.put(ByteCodec.shortToBytes(this.keyIndex));
-        multipleCmdData = buffer.array();
-        multipleCmdFlag = 0;
+        commandBuffer = buffer.array();
+        responseLength = 128;
     }
 
     /**

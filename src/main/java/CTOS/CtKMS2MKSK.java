@@ -23,7 +23,7 @@ public class CtKMS2MKSK extends CtKMS2SymmetryKey.Session{
 		// Layout is a 2-byte length followed by the key bytes, so an empty key yields just the
 		// 2-byte length.
 		ByteBuffer tagData = ByteBuffer.allocate(2 + symmetricKey.length);
-		tagData.put(ByteCodec.encodeShort(symmetricKey.length));
+		tagData.put(ByteCodec.shortToBytes(symmetricKey.length));
 		tagData.put(symmetricKey);
 
 		return tagData.array();
@@ -35,8 +35,8 @@ public class CtKMS2MKSK extends CtKMS2SymmetryKey.Session{
 		// 16-byte key, 8-byte IV and 32-byte input give 67 bytes.
 		ByteBuffer ctosData = ByteBuffer.allocate(1 + 2 + 2 + 1 + 1 + 1 + symmetricKey.length + 1 + iv.length + 2 + inputData.length);
 		ctosData.put((byte) 0);
-		ctosData.put(ByteCodec.encodeShort(this.keySet));		//KeySet Id									2Bytes
-		ctosData.put(ByteCodec.encodeShort(this.keyIndex));		//KeyId			 							2Bytes
+		ctosData.put(ByteCodec.shortToBytes(this.keySet));		//KeySet Id									2Bytes
+		ctosData.put(ByteCodec.shortToBytes(this.keyIndex));		//KeyId			 							2Bytes
 		ctosData.put(action);	//CIPHER_ENCRYPT/CIPHER_DECRYPT									1Byte
 		ctosData.put((byte) 0);		//MKSK KeyIndex									1Bytes
 		// Only the low 8 bits of the length fit in this byte, so a 300-byte key is announced as 44
@@ -46,19 +46,19 @@ public class CtKMS2MKSK extends CtKMS2SymmetryKey.Session{
 		ctosData.put(new Integer(iv.length).byteValue()); //IVLen												1Bytes
 		ctosData.put(iv);														//IV
 		// The input length takes two bytes here, while the PIN command below gives it one.
-		ctosData.put(ByteCodec.encodeShort(inputData.length));			//InputLen	          					2Bytes
+		ctosData.put(ByteCodec.shortToBytes(inputData.length));			//InputLen	          					2Bytes
 		ctosData.put(inputData);												//Input						  Variable
 		return ctosData.array();
 	}
 
 	@Override
-	protected byte[] parseOutput(byte[] bytes) {
+	protected byte[] processResponse(byte[] bytes) {
 		int offset = 0;
 		int index = 0;
 		byte[] out;
 		// The length is read as a short, so a prefix of 0x8000 or more turns negative and the
 		// array allocation throws.
-		short outLen = ByteCodec.decodeShort(bytes, index);
+		short outLen = ByteCodec.readShort(bytes, index);
 		out = new byte[outLen];
 		index += 2;
 		System.arraycopy(bytes, index, out, 0, outLen);
@@ -73,7 +73,7 @@ public class CtKMS2MKSK extends CtKMS2SymmetryKey.Session{
 		int index = 0;
 		byte[] outputData;
 		byte[] tag;
-		short outLen = ByteCodec.decodeShort(bytes, index);
+		short outLen = ByteCodec.readShort(bytes, index);
 		outputData = new byte[outLen];
 		index += 2;
 		System.arraycopy(bytes, index, outputData, 0, outLen);
@@ -81,13 +81,13 @@ public class CtKMS2MKSK extends CtKMS2SymmetryKey.Session{
 		index += outLen;
 		// A second length-prefixed block follows the output, and its first two bytes become
 		// reserved. A tag shorter than two bytes cannot be decoded.
-		short tagLen = ByteCodec.decodeShort(bytes, index);
+		short tagLen = ByteCodec.readShort(bytes, index);
 		tag = new byte[tagLen];
 		index += 2;
 		System.arraycopy(bytes, index, tag, 0, tagLen);
 
 		index += tagLen;
-		this.reserved = ByteCodec.decodeShort(tag, 0);
+		this.reserved = ByteCodec.readShort(tag, 0);
 		return outputData;
 	}
 
@@ -108,8 +108,8 @@ public class CtKMS2MKSK extends CtKMS2SymmetryKey.Session{
 		// array fails on pin[0].
 		ByteBuffer cmdData = ByteBuffer.allocate(1 + 21 + symmetricKey.length + inputData.length + pinBlockList.length + pin.length * pin[0].length *2);
 		cmdData.put((byte) 5);
-		cmdData.put(ByteCodec.encodeShort(this.keySet));	        //KeySet Id				2Byte
-		cmdData.put(ByteCodec.encodeShort(this.keyIndex));	        //KeyId			 	    2Byte
+		cmdData.put(ByteCodec.shortToBytes(this.keySet));	        //KeySet Id				2Byte
+		cmdData.put(ByteCodec.shortToBytes(this.keyIndex));	        //KeyId			 	    2Byte
 		cmdData.put(action);	//PINVERIFY/PINTRANSLATE/PINCHANGE/PINLITGENERATE	    1Byte
 		cmdData.put((byte) 0);	                                   //CipherTag					1Byte
 		cmdData.put(new Integer(symmetricKey.length).byteValue());  	  //SymmetricKeyLen						1Byte
@@ -121,13 +121,13 @@ public class CtKMS2MKSK extends CtKMS2SymmetryKey.Session{
 		cmdData.put(inputData);										//Input           Variable
 		cmdData.put((byte) 0x20);								//PinLen                        1Byte
 		cmdData.put(encType);									//Encrypt						1Byte
-		cmdData.put(ByteCodec.encodeInt(paysysll));
-		cmdData.put(ByteCodec.encodeInt(cardnolen));
+		cmdData.put(ByteCodec.intToBytes(paysysll));
+		cmdData.put(ByteCodec.intToBytes(cardnolen));
 		// 16 entries: one PIN block byte followed by four 2-byte values
 		for(int i=0; i < 16; i++){
 			cmdData.put(pinBlockList[i]);
 			for(int j=0; j < 4; j++){
-				cmdData.put(ByteCodec.encodeShort(pin[i][j]));
+				cmdData.put(ByteCodec.shortToBytes(pin[i][j]));
 			}
 		}
 
@@ -153,18 +153,18 @@ public class CtKMS2MKSK extends CtKMS2SymmetryKey.Session{
 		ByteBuffer ctosData = ByteBuffer.allocate(13+ pinblockArray.length + inputData.length+symmetricKey.length);
 		// Action 1 selects command 20, action 2 selects 21, and any other value selects 19.
 		if(action == 1)
-			ctosData.put(ByteCodec.encodeShort(20));	//KMS_COMMAND							2Bytes
+			ctosData.put(ByteCodec.shortToBytes(20));	//KMS_COMMAND							2Bytes
 		else if(action == 2)
-			ctosData.put(ByteCodec.encodeShort(21));	//KMS_COMMAND							2Bytes
+			ctosData.put(ByteCodec.shortToBytes(21));	//KMS_COMMAND							2Bytes
 		else		
-			ctosData.put(ByteCodec.encodeShort(19));	//KMS_COMMAND							2Bytes			
+			ctosData.put(ByteCodec.shortToBytes(19));	//KMS_COMMAND							2Bytes			
 		ctosData.put((byte) 0x00);									//KmsType				1Bytes
-		ctosData.put(ByteCodec.encodeShort(this.keySet));			//KeySet Id			        2Bytes
-		ctosData.put(ByteCodec.encodeShort(this.keyIndex));			//KeyId			 	        2Bytes			
+		ctosData.put(ByteCodec.shortToBytes(this.keySet));			//KeySet Id			        2Bytes
+		ctosData.put(ByteCodec.shortToBytes(this.keyIndex));			//KeyId			 	        2Bytes			
 		ctosData.put(multipleIdx);									//tag 					1bytes
 		ctosData.put(new Integer(pinblockArray.length).byteValue()); //pinblockArray Len   1Byte 
 		ctosData.put(pinblockArray);								//pinblockArray ArrayInfo
-		ctosData.put(ByteCodec.encodeShort(inputData.length)); //InputLen	          2Bytes
+		ctosData.put(ByteCodec.shortToBytes(inputData.length)); //InputLen	          2Bytes
 		ctosData.put(inputData);									//Input				 Variable
 		ctosData.put((byte) 0x00);									//cipher no tag
 		ctosData.put(new Integer(symmetricKey.length).byteValue());  	  //SymmetricKeyLen
@@ -182,7 +182,7 @@ public class CtKMS2MKSK extends CtKMS2SymmetryKey.Session{
     	// values of 0x80 and above move idx backwards.
     	int len = bytes[idx++];
     	idx += len;
-    	len = ByteCodec.decodeShort(bytes, idx);
+    	len = ByteCodec.readShort(bytes, idx);
     	idx += 2;
     	// copyOfRange pads with zeros when the stated length runs past the end of the response.
     	result = Arrays.copyOfRange(bytes, idx, idx+len);

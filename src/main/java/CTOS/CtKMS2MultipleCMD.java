@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-public class CtKMS2MultipleCMD extends KmsVersion {
+public class CtKMS2MultipleCMD extends DeviceInfo {
 	private int batchIndex = 0;
 	private int responseCount = 0;
 	private ArrayList<Entry> entries = new ArrayList<>();
@@ -30,7 +30,7 @@ public class CtKMS2MultipleCMD extends KmsVersion {
 
 		Entry e = new Entry();
 		e.id = id;
-		e.targetOffset = ByteCodec.decodeShort(multipleCMD.getRequestData(), 0);
+		e.targetOffset = ByteCodec.readShort(multipleCMD.getRequestData(), 0);
 		e.request = multipleCMD.getRequestData();
 		e.expectedLength = multipleCMD.getResponseLength();
 		e.response = new byte[0];
@@ -49,8 +49,8 @@ public class CtKMS2MultipleCMD extends KmsVersion {
 		}
 
 		ByteBuffer outBuffer = ByteBuffer.allocate(reqSize);
-		outBuffer.put(ByteCodec.encodeShort(7));
-		outBuffer.put(ByteCodec.encodeShort(entries.size()));
+		outBuffer.put(ByteCodec.shortToBytes(7));
+		outBuffer.put(ByteCodec.shortToBytes(entries.size()));
 		for(Entry e : entries) {
 			outBuffer.put(e.request);
 		}
@@ -68,10 +68,10 @@ public class CtKMS2MultipleCMD extends KmsVersion {
 
 		// Response: entry count, then each entry as a length-prefixed block
 		int idx = 0;
-		responseCount = ByteCodec.decodeShort(buffer, idx);
+		responseCount = ByteCodec.readShort(buffer, idx);
 		idx += 2;
 		for(int i=0; i<responseCount; i++) {
-			short dataLen = ByteCodec.decodeShort(buffer, idx);
+			short dataLen = ByteCodec.readShort(buffer, idx);
 			idx += 2;
 			// Responses are assigned to entries by position, not by id.
 			entries.get(i).response = Arrays.copyOfRange(buffer, idx, idx+dataLen);
@@ -87,7 +87,7 @@ public class CtKMS2MultipleCMD extends KmsVersion {
 		// Only entries that received a response are searched.
 		for(int i=0; i<responseCount; i++) {
 			if(entries.get(i).id == id) {
-				multipleCMD.applyResponse(entries.get(i).response, entries.get(i).targetOffset);
+				multipleCMD.processMultipleCmdResponse(entries.get(i).response, entries.get(i).targetOffset);
 				return;
 			}
 		}

@@ -18,12 +18,12 @@ public class CtKMS2RSAKey extends AsymmetricKey {
 	public static final int ATTR_RSA_PRIVATEKEYENCRYPT = 0x200;
 
 	public CtKMS2RSAKey(int keySet, int keyIndex) throws CtKMS2Exception {
-		keyType = 1;
+		keyType3 = 1;
 		super.selectKey(keySet, keyIndex);
 	}
 
 	public CtKMS2RSAKey() {
-		keyType = 1;
+		keyType3 = 1;
 	}
 	
 	@Override
@@ -35,7 +35,7 @@ public class CtKMS2RSAKey extends AsymmetricKey {
 	protected byte[] getKeyInfoData() {
 		ByteBuffer tagData = ByteBuffer.allocate(2);
 		// Always reports 2048, whatever setBits stored.
-		tagData.put(ByteCodec.encodeShort(2048));
+		tagData.put(ByteCodec.shortToBytes(2048));
 
 		return tagData.array();
 	}
@@ -46,8 +46,8 @@ public class CtKMS2RSAKey extends AsymmetricKey {
 		// default exponent gives 5 + 3 = 8 bytes.
 		ByteBuffer tagData = ByteBuffer.allocate(5 + exponent.length);
 		tagData.put((byte) 4);
-		tagData.put(ByteCodec.encodeShort(keyBits));
-		tagData.put(ByteCodec.encodeShort(exponent.length));
+		tagData.put(ByteCodec.shortToBytes(keyBits));
+		tagData.put(ByteCodec.shortToBytes(exponent.length));
 		tagData.put(exponent);
 
 		return tagData.array();
@@ -58,7 +58,7 @@ public class CtKMS2RSAKey extends AsymmetricKey {
 		int offset = 0;
 		int index = 0;
 
-		short len = ByteCodec.decodeShort(bytes, index);
+		short len = ByteCodec.readShort(bytes, index);
 		byte[] result = new byte[len];
 		index += 2;
 		System.arraycopy(bytes, index, result, 0, len);
@@ -72,7 +72,7 @@ public class CtKMS2RSAKey extends AsymmetricKey {
 		int offset = 0;
 		int index = 0;
 
-		short len = ByteCodec.decodeShort(bytes, index);
+		short len = ByteCodec.readShort(bytes, index);
 		modulus = new byte[len];
 		index += 2;
 		System.arraycopy(bytes, index, modulus, 0, len);
@@ -90,20 +90,20 @@ public class CtKMS2RSAKey extends AsymmetricKey {
 
 		// Three length-prefixed blocks arrive in order: public key, exponent, modulus. Parsing
 		// them replaces any exponent set earlier through setExponent.
-		short len = ByteCodec.decodeShort(bytes, index);
+		short len = ByteCodec.readShort(bytes, index);
 		publicKey = new byte[len];
 		index += 2;
 		System.arraycopy(bytes, index, publicKey, 0, len);
 
 		index += len;
-		len = ByteCodec.decodeShort(bytes, index);
+		len = ByteCodec.readShort(bytes, index);
 
 		exponent = new byte[len];
 		index += 2;
 		System.arraycopy(bytes, index, exponent, 0, len);
 
 		index += len;
-		len = ByteCodec.decodeShort(bytes, index);
+		len = ByteCodec.readShort(bytes, index);
 
 		modulus = new byte[len];
 		index += 2;
@@ -164,16 +164,16 @@ public class CtKMS2RSAKey extends AsymmetricKey {
 		int offset = 0;
 		int index = 0;
 		ByteBuffer ctosData = ByteBuffer.allocate(7);
-		ctosData.put(ByteCodec.encodeShort(29)); 	//KMS_COMMAND 	2Bytes
+		ctosData.put(ByteCodec.shortToBytes(29)); 	//KMS_COMMAND 	2Bytes
 		ctosData.put((byte)0x00);										//KMS Type      1Byte
-		ctosData.put(ByteCodec.encodeShort(this.keySet));		//KeySet Id     2Bytes
-		ctosData.put(ByteCodec.encodeShort(this.keyIndex));	//KeyId			2Bytes
+		ctosData.put(ByteCodec.shortToBytes(this.keySet));		//KeySet Id     2Bytes
+		ctosData.put(ByteCodec.shortToBytes(this.keyIndex));	//KeyId			2Bytes
 
 		// Each call sends command 29 again and allows up to 4096 response bytes. The CSR is never
 		// cached.
 		byte[] result = super.sendCommand(ctosData.array(), 4096);
 
-		short len = ByteCodec.decodeShort(result, index);
+		short len = ByteCodec.readShort(result, index);
 		csr = new byte[len];
 		index += 2;
 		System.arraycopy(result, index, csr, 0, len);

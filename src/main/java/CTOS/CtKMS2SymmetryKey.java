@@ -448,7 +448,7 @@ public class CtKMS2SymmetryKey {
 					// thrown as it is.
 					kmsReturncode = super.getKmsApi().encryptData(encryptCommand, encryptResult, sizeArray);
 				} catch (Exception e) {
-					CtKMS2Log.e("CtKMS2SymmetryKey", e.toString());
+					CtKMS2Log.logError("CtKMS2SymmetryKey", e.toString());
 					throw new CtKMS2Exception(10673, "KMS2API is incorrect");
 				}
 
@@ -482,7 +482,7 @@ public class CtKMS2SymmetryKey {
 				try {
 					kmsReturncode = super.getKmsApi().decryptData(decryptCommand, decryptResult, sizeArray);
 				} catch (Exception e) {
-					CtKMS2Log.e("CtKMS2SymmetryKey", e.toString());
+					CtKMS2Log.logError("CtKMS2SymmetryKey", e.toString());
 					throw new CtKMS2Exception(10673, "KMS2API is incorrect");
 				}
 
@@ -517,7 +517,7 @@ public class CtKMS2SymmetryKey {
 				try {
 					kmsReturncode = super.getKmsApi().generateMac(macCommand, macResult, sizeArray);
 				} catch (Exception e) {
-					CtKMS2Log.e("CtKMS2SymmetryKey", e.toString());
+					CtKMS2Log.logError("CtKMS2SymmetryKey", e.toString());
 					throw new CtKMS2Exception(10673, "KMS2API is incorrect");
 				}
 
@@ -631,7 +631,7 @@ public class CtKMS2SymmetryKey {
 			} else {
 				// The keypad is shown before either command path runs. Both paths remove it before
 				// checking the return code, so a failed entry still clears the screen.
-				pin.showKeypad();
+				pin.lockScreenOrientation();
 
 				if ( (DeviceInfo.kmsVersion < 10) && (mode != 4) ) {
 					int kmsReturncode = 10675;
@@ -650,7 +650,7 @@ public class CtKMS2SymmetryKey {
 						kmsReturncode = super.getKmsApi().getEncryptedPin(keypadInfo, encPinBlock, sizeArray);
 
 					} catch (Exception e) {
-						CtKMS2Log.e("CtKMS2SymmetryKey", e.toString());
+						CtKMS2Log.logError("CtKMS2SymmetryKey", e.toString());
 						kmsReturncode = 10673;
 					}
 
@@ -773,7 +773,7 @@ public class CtKMS2SymmetryKey {
 						lock.wait();
 					}
 				}catch (Exception e) {
-					CtKMS2Log.e("CtKMS2SymmetryKey", e.toString());
+					CtKMS2Log.logError("CtKMS2SymmetryKey", e.toString());
 				}
 			}
 			return startVirtualPin(activity, layout);
@@ -829,27 +829,27 @@ public class CtKMS2SymmetryKey {
 		}
 
 		public void putMultipleCMDintoBuff_MAC() {
-			multipleCommand = buildMultipleCommand((byte)3, cipherMethod, icv);
+			commandBuffer = buildMultipleCommand((byte)3, cipherMethod, icv);
 			// The MAC response length is fixed at 32. Encrypt and decrypt expect 16 + input bytes.
-			multipleResponseLength = 32;
+			responseLength = 32;
 		}
 
 		public void putMultipleCMDintoBuff_dataEncrypt() {
-			multipleCommand = buildMultipleCommand((byte)1, cipherMethod, icv);
-			multipleResponseLength = (16 + inputData.length);
+			commandBuffer = buildMultipleCommand((byte)1, cipherMethod, icv);
+			responseLength = (16 + inputData.length);
 		}
 
 		public void putMultipleCMDintoBuff_dataDecrypt() {
-			multipleCommand = buildMultipleCommand((byte)2, cipherMethod, icv);
-			multipleResponseLength = (16 + inputData.length);
+			commandBuffer = buildMultipleCommand((byte)2, cipherMethod, icv);
+			responseLength = (16 + inputData.length);
 		}
 
 		@Override
-		protected int parseMultipleResponse(byte[] input, int command) {
+		protected int processMultipleCmdResponse(byte[] input, int command) {
 			// When the base parser returns 0, nothing is unwrapped. For other codes, only commands
 			// 19 to 21 unwrap their data into outputData and multipleOutput. Any other command
 			// gives 10522.
-			int returnCode = super.parseMultipleResponse(input, command);
+			int returnCode = super.processMultipleCmdResponse(input, command);
 
 			if (returnCode == 0) {
 				return 0;
@@ -859,7 +859,7 @@ public class CtKMS2SymmetryKey {
 					case 20:
 					case 21:
 						outputData = unwrapResponse(input);
-						multipleOutput = outputData;
+						responseData = outputData;
 						break;
 					default:
 						return 10522;

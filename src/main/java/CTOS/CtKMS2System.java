@@ -34,7 +34,7 @@ public class CtKMS2System extends KeyCommandBase {
         byte[] TimeOut = new byte[0];
         // Command 0 leaves room for 128 response bytes. The reply starts with a 2-byte length,
         // followed by that many version characters.
-        byte[] revlist=super.sendAndReceive(ByteCodec.shortToBytes(0), 128);
+        byte[] revlist=super.sendCommand(ByteCodec.shortToBytes(0), 128);
         // Only the length-prefixed part is decoded; for example, a reply starting with length 5
         // yields the bytes at offsets 2 to 6.
         return new String(revlist,2,ByteCodec.readShort(revlist,0));
@@ -52,7 +52,7 @@ public class CtKMS2System extends KeyCommandBase {
      * Only the reply to command tag 0 is kept; any other tag is reported back as error 10522.
      */
     @Override
-    protected int storeInputBuffer(byte[] data, int cmdTag) {
+    protected int processMultipleCmdResponse(byte[] data, int cmdTag) {
         if (cmdTag == 0)
         {
             responseData = data;
@@ -83,7 +83,7 @@ public class CtKMS2System extends KeyCommandBase {
                 jsonObject = new JSONObject(sb.toString());
             }
         } catch (Exception e) {
-            CtKMS2Log.d("CtKMS2System", e.toString());
+            CtKMS2Log.logDebug("CtKMS2System", e.toString());
         }
         return jsonObject;
     }
@@ -99,7 +99,7 @@ public class CtKMS2System extends KeyCommandBase {
             fos.flush();
             fos.close();
         } catch (Exception e) {
-            CtKMS2Log.d("CtKMS2System", e.toString());
+            CtKMS2Log.logDebug("CtKMS2System", e.toString());
             final int errcode = 10675;
             // Any failure while writing becomes error 10675.
             throw new CtKMS2Exception(errcode, "setConfig is incorrect");
@@ -123,7 +123,7 @@ public class CtKMS2System extends KeyCommandBase {
             } catch (Exception e) {
                 // An exception from the API call itself maps to 10673, kept apart from a nonzero
                 // status, which is thrown as its own code.
-                CtKMS2Log.e("CtKMS2System", e.toString());
+                CtKMS2Log.logError("CtKMS2System", e.toString());
                 throw new CtKMS2Exception(10673, "KMS2API is incorrect");
             }
             if (ret != 0) {
@@ -152,7 +152,7 @@ public class CtKMS2System extends KeyCommandBase {
             try {
                 ret = super.getKmsApi().checkAllKey();
             } catch (Exception e) {
-                CtKMS2Log.e("CtKMS2System", e.toString());
+                CtKMS2Log.logError("CtKMS2System", e.toString());
                 throw new CtKMS2Exception(10673, "KMS2API is incorrect");
             }
             if (ret != 0) {
@@ -170,7 +170,7 @@ public class CtKMS2System extends KeyCommandBase {
         byte[] TimeOut = new byte[0];
         // Command 22 leaves room for 24578 bytes, i.e. a 2-byte length plus up to 24576 bytes of
         // results.
-        byte[] revlist=super.sendAndReceive(ByteCodec.shortToBytes(22), 24578);
+        byte[] revlist=super.sendCommand(ByteCodec.shortToBytes(22), 24578);
         // Returns only the length-prefixed part of the reply, without the 2 length bytes.
         return Arrays.copyOfRange(revlist,2,2+ByteCodec.readShort(revlist,0));
     }
@@ -187,7 +187,7 @@ public class CtKMS2System extends KeyCommandBase {
             try {
                 ret = super.getKmsApi().deleteAllKey();
             } catch (Exception e) {
-                CtKMS2Log.e("CtKMS2System", e.toString());
+                CtKMS2Log.logError("CtKMS2System", e.toString());
                 throw new CtKMS2Exception(10673, "KMS2API is incorrect");
             }
             if (ret != 0) {
@@ -215,7 +215,7 @@ public class CtKMS2System extends KeyCommandBase {
             try {
                 ret = super.getKmsApi().checkKey(keyset, keyIndex);
             } catch (Exception e) {
-                CtKMS2Log.e("CtKMS2System", e.toString());
+                CtKMS2Log.logError("CtKMS2System", e.toString());
                 throw new CtKMS2Exception(10673, "KMS2API is incorrect");
             }
             if (ret != 0) {
@@ -258,7 +258,7 @@ public class CtKMS2System extends KeyCommandBase {
             try {
                 ret = super.getKmsApi().deleteKey(keyset, keyIndex);
             } catch (Exception e) {
-                CtKMS2Log.e("CtKMS2System", e.toString());
+                CtKMS2Log.logError("CtKMS2System", e.toString());
                 throw new CtKMS2Exception(10673, "KMS2API is incorrect");
             }
             if (ret != 0) {
@@ -299,7 +299,7 @@ public class CtKMS2System extends KeyCommandBase {
             try {
                 ret = super.getKmsApi().swapKey(key1Keyset, key1Index, key2Keyset, key2Index);
             } catch (Exception e) {
-                CtKMS2Log.e("CtKMS2System", e.toString());
+                CtKMS2Log.logError("CtKMS2System", e.toString());
                 throw new CtKMS2Exception(10673, "KMS2API is incorrect");
             }
             if (ret != 0) {
@@ -334,7 +334,7 @@ public class CtKMS2System extends KeyCommandBase {
      * @throws CtKMS2Exception
      */
     public final void setPINSound(boolean enablePINSound ) throws CtKMS2Exception{
-        CtKMS2Log.d("CtKMS2System", "setPINSound: "+enablePINSound);
+        CtKMS2Log.logDebug("CtKMS2System", "setPINSound: "+enablePINSound);
         // The cached value changes even if saving fails, since errors here are only logged.
         pinSound = (enablePINSound?"true":"false");
         try {
@@ -343,7 +343,7 @@ public class CtKMS2System extends KeyCommandBase {
             jsonObject.put("PINSound",pinSound);
             writeConfig(jsonObject);
         }catch(Exception e) {
-            CtKMS2Log.d("CtKMS2System", e.toString());
+            CtKMS2Log.logDebug("CtKMS2System", e.toString());
         }
     }
     /**
@@ -356,9 +356,9 @@ public class CtKMS2System extends KeyCommandBase {
             // getString throws when the key is absent, which leaves the cached value in place.
             pinSound = jsonObject.getString("PINSound");
         }catch (Exception e){
-            CtKMS2Log.d("CtKMS2System", e.toString());
+            CtKMS2Log.logDebug("CtKMS2System", e.toString());
         }
-        CtKMS2Log.d("CtKMS2System", "getPINSound: "+pinSound);
+        CtKMS2Log.logDebug("CtKMS2System", "getPINSound: "+pinSound);
         return pinSound;
     }
     /**
@@ -367,14 +367,14 @@ public class CtKMS2System extends KeyCommandBase {
      * @throws CtKMS2Exception
      */
     public final void setPINPADMoving(boolean movePINPADmoving ) throws CtKMS2Exception {
-        CtKMS2Log.d("CtKMS2System", "setPINPADMoving: "+movePINPADmoving);
+        CtKMS2Log.logDebug("CtKMS2System", "setPINPADMoving: "+movePINPADmoving);
         pinPadMoving = (movePINPADmoving?"true":"false");
         try {
             JSONObject jsonObject = readConfig();
             jsonObject.put("PINPADMoving",pinPadMoving);
             writeConfig(jsonObject);
         }catch(Exception e) {
-            CtKMS2Log.d("CtKMS2System", e.toString());
+            CtKMS2Log.logDebug("CtKMS2System", e.toString());
         }
     }
     /**
@@ -386,9 +386,9 @@ public class CtKMS2System extends KeyCommandBase {
             JSONObject jsonObject = readConfig();
             pinPadMoving = jsonObject.getString("PINPADMoving");
         }catch (Exception e){
-            CtKMS2Log.d("CtKMS2System", e.toString());
+            CtKMS2Log.logDebug("CtKMS2System", e.toString());
         }
-        CtKMS2Log.d("CtKMS2System", "getPINPADMoving: "+pinPadMoving);
+        CtKMS2Log.logDebug("CtKMS2System", "getPINPADMoving: "+pinPadMoving);
         return pinPadMoving;
     }
     /**
@@ -397,14 +397,14 @@ public class CtKMS2System extends KeyCommandBase {
      * @throws CtKMS2Exception
      */
     public final void setPINScrambling(boolean scramblePIN ) throws CtKMS2Exception {
-        CtKMS2Log.d("CtKMS2System", "setPINScrambling: "+scramblePIN);
+        CtKMS2Log.logDebug("CtKMS2System", "setPINScrambling: "+scramblePIN);
         pinScrambling = (scramblePIN?"true":"false");
         try {
             JSONObject jsonObject = readConfig();
             jsonObject.put("PINScrambling",pinScrambling);
             writeConfig(jsonObject);
         }catch(Exception e) {
-            CtKMS2Log.d("CtKMS2System", e.toString());
+            CtKMS2Log.logDebug("CtKMS2System", e.toString());
         }
     }
     /**
@@ -416,9 +416,9 @@ public class CtKMS2System extends KeyCommandBase {
             JSONObject jsonObject = readConfig();
             pinScrambling = jsonObject.getString("PINScrambling");
         }catch (Exception e){
-            CtKMS2Log.d("CtKMS2System", e.toString());
+            CtKMS2Log.logDebug("CtKMS2System", e.toString());
         }
-        CtKMS2Log.d("CtKMS2System", "getPINScrambling: "+pinScrambling);
+        CtKMS2Log.logDebug("CtKMS2System", "getPINScrambling: "+pinScrambling);
         return pinScrambling;
     }
 }

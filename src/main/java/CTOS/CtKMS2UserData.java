@@ -69,7 +69,7 @@ public class CtKMS2UserData extends DeviceInfo {
         if (readLen < 0)
             throw new CtKMS2Exception(10497);
         // readLen also sizes the expected response, so it caps how many bytes come back.
-        readData =  super.sendAndReceive(buildReadCommand(common, readOffset, readLen), readLen);
+        readData =  super.sendCommand(buildReadCommand(common, readOffset, readLen), readLen);
 
         return readData;
     }

@@ -423,11 +423,11 @@ public class CtKMS2VirtualPINPad extends DeviceInfo {
                 @Override
                 public void onGlobalLayout() {
 
-                    CtKMS2Log.d("CtKMS2VirtualPINPad", "onGlobalLayout");
+                    CtKMS2Log.logDebug("CtKMS2VirtualPINPad", "onGlobalLayout");
 
                     if (isKeysOnScreen()) {
                         treeObserver.removeOnGlobalLayoutListener(this);
-                        CtKMS2Log.d("CtKMS2VirtualPINPad", "draw end");
+                        CtKMS2Log.logDebug("CtKMS2VirtualPINPad", "draw end");
                         updateKeyBounds();
                         pinPadLayout = inlayout;
                     }
@@ -438,19 +438,19 @@ public class CtKMS2VirtualPINPad extends DeviceInfo {
             // layout that places them.
             this.activity.runOnUiThread(runnable);
 
-            CtKMS2Log.d("CtKMS2VirtualPINPad", "draw start");
+            CtKMS2Log.logDebug("CtKMS2VirtualPINPad", "draw start");
 
             // Busy-waits until the layout listener publishes pinPadLayout. That listener runs on
             // the UI thread, so this constructor must be called from another thread or the wait
             // never ends. Interrupts are swallowed, so only pinPadLayout being set ends the loop.
             while (pinPadLayout == null) {
-                CtKMS2Log.d("CtKMS2VirtualPINPad", "waiting onGlobalLayout...");
+                CtKMS2Log.logDebug("CtKMS2VirtualPINPad", "waiting onGlobalLayout...");
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
                 }
             }
-            CtKMS2Log.d("CtKMS2VirtualPINPad", "draw end");
+            CtKMS2Log.logDebug("CtKMS2VirtualPINPad", "draw end");
 
         } catch (Exception e) {
             throw new CtKMS2Exception(10672, "CtKMS2VirtualPINPad create failed");
@@ -686,7 +686,7 @@ public class CtKMS2VirtualPINPad extends DeviceInfo {
                 }
             }
         } catch (Exception e) {
-            CtKMS2Log.e("CtKMS2VirtualPINPad", e.toString());
+            CtKMS2Log.logError("CtKMS2VirtualPINPad", e.toString());
             return false;
         }
         return true;
@@ -814,7 +814,7 @@ public class CtKMS2VirtualPINPad extends DeviceInfo {
                 try {
                     display = ((WindowManager) this.activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
                 } catch (Exception e) {
-                    CtKMS2Log.e("CtKMS2VirtualPINPad", "CtKMS2VirtualPINPad.activity: " + e.toString());
+                    CtKMS2Log.logError("CtKMS2VirtualPINPad", "CtKMS2VirtualPINPad.activity: " + e.toString());
                     // Reached when this.activity is null, for example after removeAllViews;
                     // DeviceInfo.getActivity() supplies the window service instead.
                     display = ((WindowManager) DeviceInfo.getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -828,11 +828,11 @@ public class CtKMS2VirtualPINPad extends DeviceInfo {
 
                 this.displayRotation = display.getRotation();
             } catch (Exception e) {
-                CtKMS2Log.e("CtKMS2VirtualPINPad", e.toString());
+                CtKMS2Log.logError("CtKMS2VirtualPINPad", e.toString());
                 // Falls back to the last complete set of values. Without a saved rotation the
                 // fields stay -1, and the rects are returned unrotated.
                 if (this.savedRotation != -1) {
-                    CtKMS2Log.e("CtKMS2VirtualPINPad", "use pre-parameter");
+                    CtKMS2Log.logError("CtKMS2VirtualPINPad", "use pre-parameter");
                     this.displayRotation = this.savedRotation;
                     this.resolutionHeight = this.savedDisplayHeight;
                     this.resolutionWidth = this.savedDisplayWidth;
@@ -847,13 +847,13 @@ public class CtKMS2VirtualPINPad extends DeviceInfo {
             this.savedDisplayWidth = this.resolutionWidth;
         }
 
-        CtKMS2Log.d("CtKMS2VirtualPINPad", "displayRotation : " + this.displayRotation);
-        CtKMS2Log.d("CtKMS2VirtualPINPad", "resolutionHeight : " + this.resolutionHeight);
-        CtKMS2Log.d("CtKMS2VirtualPINPad", "resolutionWidth : " + this.resolutionWidth);
+        CtKMS2Log.logDebug("CtKMS2VirtualPINPad", "displayRotation : " + this.displayRotation);
+        CtKMS2Log.logDebug("CtKMS2VirtualPINPad", "resolutionHeight : " + this.resolutionHeight);
+        CtKMS2Log.logDebug("CtKMS2VirtualPINPad", "resolutionWidth : " + this.resolutionWidth);
 
         switch (this.displayRotation) {
             case Surface.ROTATION_90: {
-                CtKMS2Log.d("CtKMS2VirtualPINPad", "ROTATION_90");
+                CtKMS2Log.logDebug("CtKMS2VirtualPINPad", "ROTATION_90");
                 for (int i = 0; i < returnKeyRects.length; i++) {
                     int x = originalRects[i][0];
                     int y = originalRects[i][1];
@@ -869,7 +869,7 @@ public class CtKMS2VirtualPINPad extends DeviceInfo {
             }
             break;
             case Surface.ROTATION_180: {
-                CtKMS2Log.d("CtKMS2VirtualPINPad", "ROTATION_180");
+                CtKMS2Log.logDebug("CtKMS2VirtualPINPad", "ROTATION_180");
                 for (int i = 0; i < returnKeyRects.length; i++) {
                     int x = originalRects[i][0];
                     int y = originalRects[i][1];
@@ -884,7 +884,7 @@ public class CtKMS2VirtualPINPad extends DeviceInfo {
             }
             break;
             case Surface.ROTATION_270: {
-                CtKMS2Log.d("CtKMS2VirtualPINPad", "ROTATION_270");
+                CtKMS2Log.logDebug("CtKMS2VirtualPINPad", "ROTATION_270");
                 for (int i = 0; i < returnKeyRects.length; i++) {
                     int x = originalRects[i][0];
                     int y = originalRects[i][1];
@@ -899,7 +899,7 @@ public class CtKMS2VirtualPINPad extends DeviceInfo {
             break;
             // Rotation 0 and an unknown rotation of -1 both leave the rects unchanged.
             default: {
-                CtKMS2Log.d("CtKMS2VirtualPINPad", "ROTATION_0");
+                CtKMS2Log.logDebug("CtKMS2VirtualPINPad", "ROTATION_0");
                 for (int i = 0; i < returnKeyRects.length; i++) {
                     int x = originalRects[i][0];
                     int y = originalRects[i][1];
@@ -923,12 +923,12 @@ public class CtKMS2VirtualPINPad extends DeviceInfo {
             this.screenOrientation = this.activity.getRequestedOrientation();
             this.activity.setRequestedOrientation(14); // SCREEN_ORIENTATION_LOCKED
         } catch (Exception e) {
-            CtKMS2Log.e("CtKMS2VirtualPINPad", "lockScreenOrientation: " + e.toString());
+            CtKMS2Log.logError("CtKMS2VirtualPINPad", "lockScreenOrientation: " + e.toString());
         }
     }
 
     protected void removeAllViews() {
-        CtKMS2Log.d("CtKMS2VirtualPINPad", "removeAllView Start");
+        CtKMS2Log.logDebug("CtKMS2VirtualPINPad", "removeAllView Start");
 
         try {
             // Removal runs on the UI thread. When called from the UI thread it runs right away,
@@ -936,7 +936,7 @@ public class CtKMS2VirtualPINPad extends DeviceInfo {
             this.activity.runOnUiThread(new Runnable() {
                 public void run() {
                     try {
-                        CtKMS2Log.d("CtKMS2VirtualPINPad", "relativeLayout Start");
+                        CtKMS2Log.logDebug("CtKMS2VirtualPINPad", "relativeLayout Start");
 
                         // Only the children are removed; the layout itself stays with the caller.
                         if (pinPadLayout != null) {
@@ -944,26 +944,26 @@ public class CtKMS2VirtualPINPad extends DeviceInfo {
                             pinPadLayout = null;
                         }
                     } catch (Exception e) {
-                        CtKMS2Log.e("CtKMS2VirtualPINPad", e.toString());
+                        CtKMS2Log.logError("CtKMS2VirtualPINPad", e.toString());
                         pinPadLayout = null;
                     }
 
                     try {
-                        CtKMS2Log.d("CtKMS2VirtualPINPad", "relativeLayout_image Start");
+                        CtKMS2Log.logDebug("CtKMS2VirtualPINPad", "relativeLayout_image Start");
 
                         if (pinPadImageLayout != null) {
                             ((ViewGroup) pinPadImageLayout.getParent()).removeView(pinPadImageLayout);
                             pinPadImageLayout = null;
                         }
                     } catch (Exception e) {
-                        CtKMS2Log.e("CtKMS2VirtualPINPad", e.toString());
+                        CtKMS2Log.logError("CtKMS2VirtualPINPad", e.toString());
                         pinPadImageLayout = null;
                     }
                 }
             });
 
         } catch (Exception e) {
-            CtKMS2Log.e("CtKMS2VirtualPINPad", e.toString());
+            CtKMS2Log.logError("CtKMS2VirtualPINPad", e.toString());
             pinPadLayout = null;
             pinPadImageLayout = null;
         }
@@ -971,7 +971,7 @@ public class CtKMS2VirtualPINPad extends DeviceInfo {
         // The orientation is restored and the activity released only after both layouts are gone.
         // Interrupts are swallowed.
         while (pinPadLayout != null || pinPadImageLayout != null) {
-            CtKMS2Log.d("CtKMS2VirtualPINPad", "waiting removeAllView...");
+            CtKMS2Log.logDebug("CtKMS2VirtualPINPad", "waiting removeAllView...");
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -985,14 +985,14 @@ public class CtKMS2VirtualPINPad extends DeviceInfo {
                 this.screenOrientation = -1;
             }
         } catch (Exception e) {
-            CtKMS2Log.e("CtKMS2VirtualPINPad", "setRequestedOrientation: " + e.toString());
+            CtKMS2Log.logError("CtKMS2VirtualPINPad", "setRequestedOrientation: " + e.toString());
         }
 
         // activity is static, so this clears it for every instance; getKeyRects then falls back to
         // DeviceInfo.getActivity().
         this.activity = null;
 
-        CtKMS2Log.d("CtKMS2VirtualPINPad", "removeAllView end");
+        CtKMS2Log.logDebug("CtKMS2VirtualPINPad", "removeAllView end");
     }
 
     /**
@@ -1100,7 +1100,7 @@ public class CtKMS2VirtualPINPad extends DeviceInfo {
             this.VKBD_15.height = keyViews[15].getHeight();
 
         } catch (Exception e) {
-            CtKMS2Log.e("CtKMS2VirtualPINPad", e.toString());
+            CtKMS2Log.logError("CtKMS2VirtualPINPad", e.toString());
         }
     }
 }

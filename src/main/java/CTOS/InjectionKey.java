@@ -82,14 +82,14 @@ abstract class InjectionKey extends CtKMS2Key {
                 try {
                     ret = super.getKmsApi().writeTR31Key(buildKeyBlock());
                 } catch (Exception e) {
-                    CtKMS2Log.e("CtKMS2InjectionKey", e.toString());
+                    CtKMS2Log.logError("CtKMS2InjectionKey", e.toString());
                     throw new CtKMS2Exception(10673, "KMS2API is incorrect");
                 }
             } else if (this.keyType2 == 2) {
                 try {
                     ret = super.getKmsApi().writeTR34Key(buildKeyBlock());
                 } catch (Exception e) {
-                    CtKMS2Log.e("CtKMS2InjectionKey", e.toString());
+                    CtKMS2Log.logError("CtKMS2InjectionKey", e.toString());
                     throw new CtKMS2Exception(10673, "KMS2API is incorrect");
                 }
             } else {
