@@ -58,9 +58,10 @@ abstract class AsymmetricKey extends CtKMS2Key {
 
     @Override
     public void selectKey(int keySet, int keyIndex) throws CtKMS2Exception {
+        int oldKeySet = this.keySet, oldKeyIndex = this.keyIndex;
         super.selectKey(keySet, keyIndex);
 
-        if (this.keySet != keySet && this.keyIndex != keyIndex)
+        if (oldKeySet != keySet || oldKeyIndex != keyIndex)
             this.publicKeyInfoFetched = false;
     }
 

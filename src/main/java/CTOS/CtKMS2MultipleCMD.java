@@ -39,13 +39,14 @@ public class CtKMS2MultipleCMD extends DeviceInfo {
 	}
 
 	public void start() throws CtKMS2Exception {
-		// Four bytes hold the command code and the entry count.
+		// Four bytes hold the command code and the entry count; the reply's count and each
+		// entry's length take two bytes each.
 		int reqSize = 4;
-		int resSize = 0;
+		int resSize = 2;
 
 		for(Entry e : entries) {
 			reqSize += e.request.length;
-			resSize += e.expectedLength;
+			resSize += 2 + e.expectedLength;
 		}
 
 		ByteBuffer outBuffer = ByteBuffer.allocate(reqSize);
@@ -64,6 +65,7 @@ public class CtKMS2MultipleCMD extends DeviceInfo {
 			buffer = super.sendCommand(outBuffer.array(), resSize);
 		} catch (CtKMS2Exception e) {
 			err = e.getErrorCode();
+			buffer = lastReply;
 		}
 
 		// Response: entry count, then each entry as a length-prefixed block

@@ -39,8 +39,8 @@ public abstract class DeviceInfo {
     public static int kmsVersion = 10;
 
     /**
-     * The reply of the last command, kept also when the service fails it, so a batch's replies
-     * before its failing entry can still be read.
+     * The reply buffer of the last command as the service left it, also when the command failed,
+     * so a batch's replies before its failing entry can still be read.
      */
     protected byte[] lastReply = new byte[0];
 
@@ -103,11 +103,12 @@ public abstract class DeviceInfo {
      * status from the service is thrown as its code.
      */
     protected final byte[] sendCommand(byte[] cmd, int responseLength) throws CtKMS2Exception {
+        byte[] out = new byte[responseLength];
+        lastReply = out;
         IKMS2API api = getKmsApi();
         if (api == null) {
             throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL);
         }
-        byte[] out = new byte[responseLength];
         int[] outLen = new int[1];
         int ret;
         try {
@@ -116,10 +117,9 @@ public abstract class DeviceInfo {
             CtKMS2Log.logError("DeviceInfo", e.toString());
             throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2REMOTE_FAIL);
         }
-        lastReply = Arrays.copyOf(out, outLen[0]);
         if (ret != CtKMS2Exception.OK) {
             throw new CtKMS2Exception(ret);
         }
-        return lastReply;
+        return Arrays.copyOf(out, outLen[0]);
     }
 }
