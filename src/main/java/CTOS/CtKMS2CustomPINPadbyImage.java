@@ -289,8 +289,8 @@ public class CtKMS2CustomPINPadbyImage {
 	
 	/**
 	 * Turns each key's x, y, width and height into left, top, right and bottom. The order is
-	 * digits 0 to 9, enter, clear, cancel, then the three function keys. computeMovingBounds
-	 * relies on indices 13 to 15.
+	 * that of keyLabels and keyFiles: digits 1 to 9, then 0, enter, clear, cancel, then the three
+	 * function keys. computeMovingBounds relies on indices 13 to 15.
 	 */
 	private void computeKeyRects() {
 		// layout
@@ -348,9 +348,9 @@ public class CtKMS2CustomPINPadbyImage {
 				VKBD_EX_FUNCTIONKEY3.x + VKBD_EX_FUNCTIONKEY3.width,
 				VKBD_EX_FUNCTIONKEY3.y + VKBD_EX_FUNCTIONKEY3.height };
 
-		keyRects = new int[][] { keyRect_0, keyRect_1, keyRect_2,
+		keyRects = new int[][] { keyRect_1, keyRect_2,
 				keyRect_3, keyRect_4, keyRect_5, keyRect_6, keyRect_7,
-				keyRect_8, keyRect_9, keyRect_ENTER, keyRect_CLEAR,
+				keyRect_8, keyRect_9, keyRect_0, keyRect_ENTER, keyRect_CLEAR,
 				keyRect_CANCEL, keyRect_FUNC1, keyRect_FUNC2, keyRect_FUNC3 };
 	}
 	
