@@ -100,7 +100,7 @@ public class CtKMS2VirtualPINPad extends DeviceInfo {
      * all.
      */
     private static Activity activity = null;
-    private static int screenOrientation = -1;
+    private static int screenOrientation = Integer.MIN_VALUE;  // none saved; -1 is SCREEN_ORIENTATION_UNSPECIFIED
     private static int savedRotation = -1;
     private static int savedDisplayHeight = -1;
     private static int savedDisplayWidth = -1;
@@ -980,9 +980,9 @@ public class CtKMS2VirtualPINPad extends DeviceInfo {
 
         // Restore the previous screen orientation
         try {
-            if (this.screenOrientation != -1) {
+            if (this.screenOrientation != Integer.MIN_VALUE) {
                 this.activity.setRequestedOrientation(this.screenOrientation);
-                this.screenOrientation = -1;
+                this.screenOrientation = Integer.MIN_VALUE;
             }
         } catch (Exception e) {
             CtKMS2Log.logError("CtKMS2VirtualPINPad", "setRequestedOrientation: " + e.toString());
