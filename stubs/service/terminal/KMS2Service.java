@@ -275,6 +275,7 @@ public class KMS2Service extends IKMS2API.a {
         return new byte[0];
     }
 
+    /** A key info record of 42 bytes, whatever the key's type. */
     private byte[] keyInfo(ByteBuffer in) throws Failure {
         Key key = key(in.getShort(), in.getShort());
         ByteBuffer reply = ByteBuffer.allocate(42);
@@ -292,7 +293,7 @@ public class KMS2Service extends IKMS2API.a {
         if (key.aes) {
             reply.putInt(CHECK_VALUE_MARKER).putShort((short) 5).put(checkValue, 0, 5);
         }
-        return Arrays.copyOf(reply.array(), reply.position());
+        return reply.array();
     }
 
     private byte[] dukptEnabled(ByteBuffer in) throws Failure {
