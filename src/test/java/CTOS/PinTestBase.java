@@ -58,6 +58,30 @@ public abstract class PinTestBase extends KMS2TestBase {
         session.setPinControl((byte) 0, 10, 0);
     }
 
+    /** An app's own pad: keys "0123456789AF" side by side in 100-pixel squares at y 500. */
+    protected CtKMS2VirtualPINPad appsPad() {
+        CtKMS2VirtualPINPad pad = new CtKMS2VirtualPINPad(activity);
+        CtKMS2VirtualPINPad.VKBD[] keys = { pad.VKBD_0, pad.VKBD_1, pad.VKBD_2, pad.VKBD_3, pad.VKBD_4, pad.VKBD_5,
+                pad.VKBD_6, pad.VKBD_7, pad.VKBD_8, pad.VKBD_9, pad.VKBD_10, pad.VKBD_11 };
+        for (int i = 0; i < keys.length; i++) {
+            keys[i].value = (byte) APPS_KEYS.charAt(i);
+            keys[i].x = 100 * i;
+            keys[i].y = 500;
+            keys[i].width = 100;
+            keys[i].height = 100;
+        }
+        return pad;
+    }
+
+    protected static final String APPS_KEYS = "0123456789AF";
+
+    /** Taps keys on the pad of appsPad, ahead of the entry. */
+    protected void tapAppsPad(String keys) {
+        for (char key : keys.toCharArray()) {
+            service.tap(100 * APPS_KEYS.indexOf(key) + 50, 550);
+        }
+    }
+
     /** An empty layout as the activity's content, laid out. */
     protected RelativeLayout measuredLayout() {
         RelativeLayout layout = new RelativeLayout(activity);

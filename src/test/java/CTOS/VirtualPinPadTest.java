@@ -91,21 +91,8 @@ public class VirtualPinPadTest extends PinTestBase {
 
     @Test
     public void appsOwnPad() throws Exception {
-        CtKMS2VirtualPINPad pad = new CtKMS2VirtualPINPad(activity);
-        CtKMS2VirtualPINPad.VKBD[] keys = { pad.VKBD_0, pad.VKBD_1, pad.VKBD_2, pad.VKBD_3, pad.VKBD_4, pad.VKBD_5,
-                pad.VKBD_6, pad.VKBD_7, pad.VKBD_8, pad.VKBD_9, pad.VKBD_10 };
-        byte[] values = "0123456789A".getBytes();
-        for (int i = 0; i < keys.length; i++) {
-            keys[i].value = values[i];
-            keys[i].x = 100 * i;
-            keys[i].y = 500;
-            keys[i].width = 100;
-            keys[i].height = 100;
-        }
-        for (char digit : "2468".toCharArray()) {
-            service.tap(100 * (digit - '0') + 50, 550);
-        }
-        service.tap(1050, 599);
+        CtKMS2VirtualPINPad pad = appsPad();
+        tapAppsPad("2468A");
         assertPinBlock("2468", TDES_KEY, key.startVirtualPin(pad));
     }
 
