@@ -35,6 +35,7 @@ public abstract class KMS2TestBase {
 
     @After
     public void restoreSettings() {
+        DeviceInfo.deviceName = android.os.Build.MODEL;
         DeviceInfo.serviceVersion = 2;
         DeviceInfo.kmsApiVersion = 2;
         DeviceInfo.kmsVersion = 10;
