@@ -49,27 +49,16 @@ public class CtKMS2CustomPINPadbyImageTest extends PinTestBase {
     }
 
     /** The image view showing key's image. */
-    private View image(View view, char key) {
-        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
-            int width = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap().getWidth();
-            return width == 20 + KEYS.indexOf(key) ? view : null;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = image(((ViewGroup) view).getChildAt(i), key);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    private View image(char key) {
+        return find(activity.getWindow().getDecorView(), view -> view instanceof ImageView
+                && ((ImageView) view).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap().getWidth() == 20 + KEYS.indexOf(key));
     }
 
     @Test
     public void eachImageStandsAtItsOwnPlace() throws Exception {
         new CtKMS2System().setPINScrambling(false);
-        byte[] block = enterPin(() -> key.startVirtualPin(activity, pad), "1290A",
-                digit -> image(activity.getWindow().getDecorView(), digit));
+        byte[] block = enterPin(() -> key.startVirtualPin(activity, pad), "1290A", this::image);
         assertPinBlock("1290", TDES_KEY, block);
         ViewGroup.MarginLayoutParams one = (ViewGroup.MarginLayoutParams) tapped.get(0).getLayoutParams();
         assertEquals(pad.VKBD_1.x, one.leftMargin);
@@ -80,8 +69,7 @@ public class CtKMS2CustomPINPadbyImageTest extends PinTestBase {
     public void movingScrambledPadEntersThePin() throws Exception {
         new CtKMS2System().setPINPADMoving(true);
         pad.setMovingRange(0, 0, 600, 900, 7, 11);
-        byte[] block = enterPin(() -> key.startVirtualPin(pad), "5678A",
-                digit -> image(activity.getWindow().getDecorView(), digit));
+        byte[] block = enterPin(() -> key.startVirtualPin(pad), "5678A", this::image);
         assertPinBlock("5678", TDES_KEY, block);
     }
 

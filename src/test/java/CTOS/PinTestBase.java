@@ -19,6 +19,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.function.Function;
+import java.util.function.Predicate;
 
 import javax.crypto.Cipher;
 
@@ -133,14 +134,20 @@ public abstract class PinTestBase extends KMS2TestBase {
         }
     }
 
+    /** The key view labelled for key. */
     protected static View find(View view, char key) {
         String text = key == 'A' ? "Enter" : key == 'R' ? "Clear" : key == 'C' ? "Cancel" : String.valueOf(key);
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        return find(view, found -> found instanceof TextView && text.contentEquals(((TextView) found).getText()));
+    }
+
+    /** The first view in the tree under view that matches. */
+    protected static View find(View view, Predicate<View> match) {
+        if (match.test(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), key);
+                View found = find(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }
