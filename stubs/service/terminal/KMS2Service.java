@@ -759,7 +759,7 @@ public class KMS2Service extends IKMS2API.a {
     }
 
     /** ISO 9564 format 0: the PIN field XOR the PAN's rightmost 12 digits before its check digit. */
-    static byte[] pinBlock(String pin, byte[] pan) throws Failure {
+    private static byte[] pinBlock(String pin, byte[] pan) throws Failure {
         String digits = new String(pan);
         if (!digits.matches("[0-9]+")) {
             throw new Failure(INVALID_PARA, "PAN must be digits");
