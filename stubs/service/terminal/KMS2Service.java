@@ -95,7 +95,21 @@ public class KMS2Service extends IKMS2API.a {
     private final byte[] commonArea = new byte[USER_DATA_SIZE];
     private final byte[] appArea = new byte[USER_DATA_SIZE];
     private final BlockingQueue<int[]> taps = new LinkedBlockingQueue<>();
-    private volatile IKMS2Callback callback;
+    /** The registered callback; until one is, a callback that reports nowhere. */
+    private volatile IKMS2Callback callback = new IKMS2Callback.Stub() {
+        @Override
+        public int testCancel() {
+            return 0;
+        }
+
+        @Override
+        public void onGetDigit(byte digit) {
+        }
+
+        @Override
+        public void onGetFunctionKey(byte functionKey) {
+        }
+    };
     private volatile String lastError = "";
     private byte[] checkResults = new byte[0];
 
@@ -515,19 +529,22 @@ public class KMS2Service extends IKMS2API.a {
         if (aes || method < 1 || method > 4) {
             throw new Failure(NOT_SUPPORTED, "MAC method " + method + " not supported for this key");
         }
-        byte[] left = Arrays.copyOf(value, 8);
-        byte[] singleKey = new byte[16];
-        System.arraycopy(left, 0, singleKey, 0, 8);
-        System.arraycopy(left, 0, singleKey, 8, 8);
+        byte[] singleKey = singleDesKey(value, 0);
         byte[] chain = cipher(false, singleKey, true, 1, icv, data);
         chain = Arrays.copyOfRange(chain, chain.length - 8, chain.length);
         if (method == 2 || method == 3) {
             return chain;
         }
-        byte[] right = new byte[16];
-        System.arraycopy(value, 8, right, 0, 8);
-        System.arraycopy(value, 8, right, 8, 8);
+        byte[] right = singleDesKey(value, 8);
         return cipher(false, singleKey, true, 0, icv, cipher(false, right, false, 0, icv, chain));
+    }
+
+    /** The 8-byte DES key at offset as a TDES key K K, which ciphers as single DES. */
+    private static byte[] singleDesKey(byte[] value, int offset) {
+        byte[] key = new byte[16];
+        System.arraycopy(value, offset, key, 0, 8);
+        System.arraycopy(value, offset, key, 8, 8);
+        return key;
     }
 
     /** Zeros enciphered under the key: 3 bytes for TDES, 5 for AES. */
@@ -693,7 +710,7 @@ public class KMS2Service extends IKMS2API.a {
     private void collectPin(StringBuilder pin, int maxLength, int minLength, boolean nullPin, long firstDeadline,
             long deadline, boolean byValue, byte[] values, int[][] rects) throws Failure, RemoteException {
         while (true) {
-            if (callback().testCancel() != 0) {
+            if (callback.testCancel() != 0) {
                 throw new Failure(GET_PIN_ABORT, "PIN entry cancelled");
             }
             long wait = Math.min(50, (pin.length() == 0 ? firstDeadline : deadline) - System.currentTimeMillis());
@@ -710,7 +727,7 @@ public class KMS2Service extends IKMS2API.a {
             if (value >= '0' && value <= '9') {
                 if (pin.length() < maxLength) {
                     pin.append((char) value);
-                    callback().onGetDigit((byte) pin.length());
+                    callback.onGetDigit((byte) pin.length());
                 }
             } else if (value == 'R') {
                 pin.setLength(0);
@@ -724,28 +741,9 @@ public class KMS2Service extends IKMS2API.a {
                     return;
                 }
             } else if (value != -1) {
-                callback().onGetFunctionKey((byte) value);
+                callback.onGetFunctionKey((byte) value);
             }
         }
-    }
-
-    /** The callback to report to, or one that reports nowhere. */
-    private IKMS2Callback callback() {
-        IKMS2Callback registered = callback;
-        return registered != null ? registered : new IKMS2Callback.Stub() {
-            @Override
-            public int testCancel() {
-                return 0;
-            }
-
-            @Override
-            public void onGetDigit(byte digit) {
-            }
-
-            @Override
-            public void onGetFunctionKey(byte functionKey) {
-            }
-        };
     }
 
     /** The value of the key whose rectangle holds the tap, or -1. */
