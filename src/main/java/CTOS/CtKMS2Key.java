@@ -177,9 +177,10 @@ public class CtKMS2Key extends KeyCommandBase {
             this.keyVersion = keyInfoBuff[1];
             this.keyAttribute = ByteCodec.readInt(keyInfoBuff, 2);
             this.keyLength = ByteCodec.readShort(keyInfoBuff, 6);
+            // Only type 4 has an exponent length.
+            this.keyExponentLength = 0;
 
-            // For types outside these cases, checkValue and keyExponentLength keep whatever an
-            // earlier load stored.
+            // For types outside these cases, checkValue keeps whatever an earlier load stored.
             switch (this.keyType) {
                 case 1:
                 case 2:
@@ -229,6 +230,7 @@ public class CtKMS2Key extends KeyCommandBase {
             this.keyVersion = keyInfoBuff[1];
             this.keyAttribute = ByteCodec.readInt(keyInfoBuff, 2);
             this.keyLength = ByteCodec.readShort(keyInfoBuff, 6);
+            this.keyExponentLength = 0;
             this.checkValue = Arrays.copyOfRange(keyInfoBuff, 8, 11);
         }
     }
@@ -388,10 +390,15 @@ public class CtKMS2Key extends KeyCommandBase {
             this.keyVersion = buff[1];
             this.keyAttribute = ByteCodec.readInt(buff, 2);
             this.keyLength = ByteCodec.readShort(buff, 6);
-            // Unlike getKeyInfo, every type except 4 takes the 3 bytes at 8-10 here, including
-            // types 5 and marked check values.
-            if (keyType != 4) {
-                this.checkValue = Arrays.copyOfRange(buff, 8, 11);
+            this.keyExponentLength = 0;
+            // The check value is read as getKeyInfo reads it: 32 bytes for types 4 and 5, a
+            // length-prefixed value after the marker, else the 3 bytes at 8-10.
+            if (keyType == 5) {
+                this.checkValue = Arrays.copyOfRange(buff, 8, 40);
+            } else if (keyType != 4) {
+                this.checkValue = (ByteCodec.readInt(buff, 11) == -218959118)
+                        ? Arrays.copyOfRange(buff, 17, 17 + ByteCodec.readShort(buff, 15))
+                        : Arrays.copyOfRange(buff, 8, 11);
             } else {
                 this.keyExponentLength = ByteCodec.readShort(buff, 8);
                 this.checkValue = Arrays.copyOfRange(buff, 10, 42);

@@ -27,6 +27,9 @@ public class CtKMS2MultipleCMDTest extends KMS2TestBase {
         check.putMultipleCMDintoBuff_checkKey(1, 1);
         CtKMS2Key key = new CtKMS2Key(1, 1);
         key.putMultipleCMDintoBuff_getInfo();
+        loadKey(2, 1, "D0", 'A', AES_KEY);
+        CtKMS2Key aesKey = new CtKMS2Key(2, 1);
+        aesKey.putMultipleCMDintoBuff_getInfo();
         CtKMS2FixedKey session = new CtKMS2FixedKey(1, 1);
         session.setInputData(DATA);
         session.putMultipleCMDintoBuff_dataEncrypt();
@@ -37,10 +40,12 @@ public class CtKMS2MultipleCMDTest extends KMS2TestBase {
         batch.putClass(check, 3);
         batch.putClass(key, 4);
         batch.putClass(session, 5);
+        batch.putClass(aesKey, 6);
         batch.start();
         batch.pullClass(version, 1);
         batch.pullClass(key, 4);
         batch.pullClass(session, 5);
+        batch.pullClass(aesKey, 6);
 
         byte[] reply = version.responseData;
         assertEquals(KMS2Service.VERSION, new String(reply, 2, ByteCodec.readShort(reply, 0)));
@@ -49,6 +54,9 @@ public class CtKMS2MultipleCMDTest extends KMS2TestBase {
         byte[] zeros = crypt(false, TDES_KEY, Cipher.ENCRYPT_MODE, null, new byte[8]);
         assertArrayEquals(Arrays.copyOf(zeros, 3), key.getCV(3));
         assertArrayEquals(crypt(false, TDES_KEY, Cipher.ENCRYPT_MODE, null, DATA), session.getOutpuData());
+        // the marked, length-prefixed check value, as getKeyInfo reads it
+        byte[] aesZeros = crypt(true, AES_KEY, Cipher.ENCRYPT_MODE, null, new byte[16]);
+        assertArrayEquals(Arrays.copyOf(aesZeros, 5), aesKey.getCV(8));
 
         batch.clear();
         assertError(10522, () -> batch.pullClass(version, 1));
