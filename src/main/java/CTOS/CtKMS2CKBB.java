@@ -28,19 +28,18 @@ public class CtKMS2CKBB extends InjectionKey {
     }
 
     /**
-     * Writes six header bytes: zero, location set, location index, set, index and block length.
-     * The key block follows. The buffer has 11 header bytes of room, so its last five bytes stay
-     * zero.
+     * Writes an 11-byte header: zero, then location set, location index, set, index and block
+     * length, 2 bytes each. The key block follows.
      */
     @Override
     protected byte[] buildKeyBlock() {
         ByteBuffer paramBuf = ByteBuffer.allocate(11 + keyBlock.length);
         paramBuf.put((byte)0);
-        paramBuf.put(ByteCodec.toUnsignedByte(keyLocationSet));
-        paramBuf.put(ByteCodec.toUnsignedByte(keyLocationIndex));
-        paramBuf.put(ByteCodec.toUnsignedByte(keySet));
-        paramBuf.put(ByteCodec.toUnsignedByte(keyIndex));
-        paramBuf.put(ByteCodec.toUnsignedByte(keyBlock.length));
+        paramBuf.put(ByteCodec.shortToBytes(keyLocationSet));
+        paramBuf.put(ByteCodec.shortToBytes(keyLocationIndex));
+        paramBuf.put(ByteCodec.shortToBytes(keySet));
+        paramBuf.put(ByteCodec.shortToBytes(keyIndex));
+        paramBuf.put(ByteCodec.shortToBytes(keyBlock.length));
         paramBuf.put(keyBlock);
         byte[] bytekeyBlock = paramBuf.array();
         return bytekeyBlock;

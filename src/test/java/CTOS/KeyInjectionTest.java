@@ -73,4 +73,12 @@ public class KeyInjectionTest extends KMS2TestBase {
         byte[] zeros = crypt(true, AES_KEY, Cipher.ENCRYPT_MODE, null, new byte[16]);
         assertArrayEquals(Arrays.copyOf(zeros, 5), key.getCV(8));
     }
+
+    @Test
+    public void ckbbBlockForOlderServicesTakesTwoBytesAField() throws Exception {
+        CtKMS2CKBB ckbb = new CtKMS2CKBB(1, 2);
+        ckbb.setKeyLocation(3, 4);
+        ckbb.setKeyBlock(new byte[] { 9, 9 });
+        assertArrayEquals(hex("00000300040001000200020909"), ckbb.buildKeyBlock());
+    }
 }
