@@ -257,13 +257,13 @@ public class CtKMS2CustomPINPadbyImage {
 				validateMovingRange();
 			} else {
 				// Without a caller range, the pad may move anywhere below the frame top in 1-pixel
-				// steps.
+				// steps. An axis with no room to move gets offset 0, which keeps it fixed.
 				movingRange.topX = 0;
 				movingRange.topY = 0;
 				movingRange.bottomX = resolutionWidth;
 				movingRange.bottomY = resolutionHeight - frameTopHeight;
-				movingRange.offsetX = 1;
-				movingRange.offsetY = 1;
+				movingRange.offsetX = (resolutionWidth > movingWidth) ? 1 : 0;
+				movingRange.offsetY = (resolutionHeight - frameTopHeight > movingHeight) ? 1 : 0;
 			}
 			
 			// This is the number of positions along each axis. Example: a range 720 wide, a pad
