@@ -485,10 +485,9 @@ public class CtKMS2VirtualPINPad extends DeviceInfo {
                 pinPadImageLayout.setLayoutParams(params);
 
                 for (int i = 0; i < 16; i++) {
-                    // keys 13 to 15 are only drawn when they carry a value
-                    if ((i == 13 && (VKBD_13.value == VKBD_SPACE || VKBD_13.value == -1))
-                            || (i == 14 && (VKBD_14.value == VKBD_SPACE || VKBD_14.value == -1))
-                            || (i == 15 && (VKBD_15.value == VKBD_SPACE || VKBD_15.value == -1))) {
+                    // keys 13 to 15 are only drawn when they carry a value; the labels are read
+                    // from the pad, as this may run before the fields below are set
+                    if (i >= 13 && (pinPadImage.keyLabels[i] == VKBD_SPACE || pinPadImage.keyLabels[i] == -1)) {
                         continue;
                     }
 

@@ -74,6 +74,30 @@ public class CtKMS2CustomPINPadbyImageTest extends PinTestBase {
     }
 
     @Test
+    public void padAsWideAsTheScreenMovesOnlyUpAndDown() throws Exception {
+        new CtKMS2System().setPINPADMoving(true);
+        new CtKMS2System().setPINScrambling(false);
+        pad.resolutionWidth = 460; // the pad's own width: keys from x 60 to 520
+        pad.resolutionHeight = 1000;
+        byte[] block = enterPin(() -> key.startVirtualPin(activity, pad), "1290A", this::image);
+        assertPinBlock("1290", TDES_KEY, block);
+        assertEquals(pad.VKBD_1.x - 60, ((ViewGroup.MarginLayoutParams) tapped.get(0).getLayoutParams()).leftMargin);
+    }
+
+    @Test
+    public void functionKeyIsDrawnWhenThePadIsBuiltOnTheUiThread() throws Exception {
+        pad.VKBD_EX_FUNCTIONKEY1.value = 'F';
+        pad.VKBD_EX_FUNCTIONKEY1.filepath = pad.VKBD_0.filepath;
+        pad.VKBD_EX_FUNCTIONKEY1.x = 540;
+        pad.VKBD_EX_FUNCTIONKEY1.y = 300;
+        pad.VKBD_EX_FUNCTIONKEY1.width = 50;
+        pad.VKBD_EX_FUNCTIONKEY1.height = 50;
+        new CtKMS2VirtualPINPad(activity, pad);
+        ViewGroup images = (ViewGroup) image('1').getParent();
+        assertEquals(14, images.getChildCount());
+    }
+
+    @Test
     public void keyWithoutSizeIs10519() {
         pad.VKBD_CLEAR.height = 0;
         assertError(10519, () -> key.startVirtualPin(activity, pad));
