@@ -888,10 +888,11 @@ public class CtKMS2VirtualPINPad extends DeviceInfo {
                     int x = originalRects[i][0];
                     int y = originalRects[i][1];
 
-                    // Left comes from y, and bottom from resolutionWidth minus x.
+                    // Left comes from y, and bottom from resolutionWidth minus x. Width and
+                    // height swap, as at 90 degrees.
                     returnKeyRects[i][0] = y;
-                    returnKeyRects[i][1] = this.resolutionWidth - x - (originalRects[i][3] - originalRects[i][1]); //original height
-                    returnKeyRects[i][2] = y + (originalRects[i][2] - originalRects[i][0]); //original width
+                    returnKeyRects[i][1] = this.resolutionWidth - x - (originalRects[i][2] - originalRects[i][0]); //original width
+                    returnKeyRects[i][2] = y + (originalRects[i][3] - originalRects[i][1]); //original height
                     returnKeyRects[i][3] = this.resolutionWidth - x;
                 }
             }

@@ -1,11 +1,13 @@
 package CTOS;
 
 import static CTOS.CtKMS2SystemTest.assertError;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -94,6 +96,18 @@ public class VirtualPinPadTest extends PinTestBase {
         CtKMS2VirtualPINPad pad = appsPad();
         tapAppsPad("2468A");
         assertPinBlock("2468", TDES_KEY, key.startVirtualPin(pad));
+    }
+
+    @Test
+    public void keyRectsTurnWithTheDisplayAt270Degrees() {
+        CtKMS2VirtualPINPad pad = appsPad();
+        pad.VKBD_0.x = 100;
+        pad.VKBD_0.y = 200;
+        pad.VKBD_0.width = 150;
+        pad.displayRotation = Surface.ROTATION_270;
+        pad.resolutionHeight = 1280;
+        pad.resolutionWidth = 720;
+        assertArrayEquals(new int[] { 200, 470, 300, 620 }, pad.getKeyRects()[0]);
     }
 
     @Test
