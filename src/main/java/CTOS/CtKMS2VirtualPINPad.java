@@ -452,6 +452,8 @@ public class CtKMS2VirtualPINPad extends DeviceInfo {
             }
             CtKMS2Log.logDebug("CtKMS2VirtualPINPad", "draw end");
 
+        } catch (CtKMS2Exception e) {
+            throw e;
         } catch (Exception e) {
             throw new CtKMS2Exception(10672, "CtKMS2VirtualPINPad create failed");
         }

@@ -88,7 +88,7 @@ public class VirtualPinPadTest extends PinTestBase {
         DeviceInfo.deviceName = "Saturn";
         new CtKMS2System().setPINScrambling(false);
         RelativeLayout layout = measuredLayout();
-        assertError(10672, () -> key.startVirtualPin(activity, layout));
+        assertError(10519, () -> key.startVirtualPin(activity, layout));
     }
 
     @Test
