@@ -91,7 +91,7 @@ public class CtKMS2VirtualPINPad extends DeviceInfo {
     private static Animation[] keyAnimations = new Animation[16];
     private static TableLayout keyTable;
     private static TableRow[] keyRows = new TableRow[4];
-    private RelativeLayout pinPadLayout = null;
+    private volatile RelativeLayout pinPadLayout = null;
     private RelativeLayout pinPadImageLayout = null;
     private static int lastPinPadX = 0;
     private static int lastPinPadY = 0;
