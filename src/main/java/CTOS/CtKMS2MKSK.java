@@ -178,9 +178,8 @@ public class CtKMS2MKSK extends CtKMS2SymmetryKey.Session{
 	protected byte[] unwrapResponse(byte[] bytes) {
         int idx = 0;
 		byte[] result;
-    	// The first byte gives the length of a block to skip. It is read as a signed byte, so
-    	// values of 0x80 and above move idx backwards.
-    	int len = bytes[idx++];
+    	// The first byte gives the length of a block to skip, 0 to 255.
+    	int len = bytes[idx++] & 0xFF;
     	idx += len;
     	len = ByteCodec.readShort(bytes, idx);
     	idx += 2;
