@@ -3,6 +3,8 @@ package CTOS;
 import android.binder.aidl.IKMS2Callback;
 import android.binder.aidl.IKMS2Callback2;
 import android.media.ToneGenerator;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
  * Subclasses override the public hooks. The stubs pass service calls on to them. The base
@@ -66,7 +68,8 @@ public class CtKMS2Callback {
                 if (CtKMS2System.getPINSound().equals("true")) {
                     toneGenerator = new ToneGenerator(5, 100);
                     toneGenerator.startTone(15, 500);
-                    toneGenerator.release();
+                    // released once the 500 ms tone has played
+                    new Handler(Looper.getMainLooper()).postDelayed(toneGenerator::release, 500);
                 }
             }
 
@@ -96,7 +99,7 @@ public class CtKMS2Callback {
                 if (CtKMS2System.getPINSound().equals("true")) {
                     ToneGenerator generator = new ToneGenerator(5, 100);
                     generator.startTone(15, 500);
-                    generator.release();
+                    new Handler(Looper.getMainLooper()).postDelayed(generator::release, 500);
                 }
             }
 
