@@ -290,10 +290,9 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey.Session {
     @Override
     protected byte[] unwrapResponse(byte[] response) {
         int ioffset = 0, ioffsetUpdate = 0;
-        // The KSN length is a signed single byte, so a value above 127 reads as negative and
-        // copyOfRange throws.
-        byte ilen = 0;
-        ilen = response[ioffset];
+        // The KSN length is a single byte, 0 to 255.
+        int ilen = 0;
+        ilen = response[ioffset] & 0xFF;
         ioffset += 1;
         // A first byte of 10 gives a KSN at offsets 1-10, the output length at 11-12, and the
         // output from 13.

@@ -167,11 +167,10 @@ public class CtKMS2FixedKey extends CtKMS2SymmetryKey.Session {
     protected byte[] unwrapResponse(byte[] response) {
         int offset = 0, updatedOffset = 0;
         byte inputLength = 0;
-        // The leading one-byte-length field is skipped unread. Its length is signed, so a value
-        // above 127 moves the offset backwards.
+        // The leading one-byte-length field, 0 to 255 bytes, is skipped unread.
         inputLength = response[offset];
         offset += 1;
-        updatedOffset = offset + inputLength;
+        updatedOffset = offset + (inputLength & 0xFF);
         int ilen2 = 0;
         ilen2 = ByteCodec.readShort(response, updatedOffset);
         updatedOffset += 2;
