@@ -96,7 +96,7 @@ abstract class AsymmetricKey extends CtKMS2Key {
             this.outputData = this.parseCipherResult(super.sendCommand(buf.array(), 0x0202));
             return this.outputData;
         }
-        throw new CtKMS2Exception(10675);
+        throw new CtKMS2Exception(CtKMS2Exception.JAR_ERROR);
     }
 
     protected byte[] fetchPublicKeyInfo() throws CtKMS2Exception {
@@ -117,7 +117,7 @@ abstract class AsymmetricKey extends CtKMS2Key {
             this.publicKeyInfoFetched = true;
             return parsePublicKeyResult(KeyInfo);
         }
-        throw new CtKMS2Exception(10675);
+        throw new CtKMS2Exception(CtKMS2Exception.JAR_ERROR);
     }
 
     public byte[] encryptByPublicKey() throws CtKMS2Exception {
@@ -189,7 +189,7 @@ abstract class AsymmetricKey extends CtKMS2Key {
             }
             return this.outputData;
         }
-        throw new CtKMS2Exception(10675);
+        throw new CtKMS2Exception(CtKMS2Exception.JAR_ERROR);
     }
 
 }

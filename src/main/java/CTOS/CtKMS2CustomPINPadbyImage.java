@@ -361,29 +361,29 @@ public class CtKMS2CustomPINPadbyImage {
 	 */
 	private void validateMovingRange() throws CtKMS2Exception {
 		if (movingRange.offsetX == 0 && movingRange.offsetY == 0)
-			throw new CtKMS2Exception(10497);
+			throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
 		if (movingRange.bottomX < movingRange.topX)
-			throw new CtKMS2Exception(10497);
+			throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
 		if (movingRange.bottomY < movingRange.topY)
-			throw new CtKMS2Exception(10497);
+			throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
 		if (movingRange.topX > resolutionWidth)
-			throw new CtKMS2Exception(10497);
+			throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
 		if (movingRange.topY > (resolutionHeight - frameTopHeight))
-			throw new CtKMS2Exception(10497);
+			throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
 		if (movingRange.bottomX > resolutionWidth)
-			throw new CtKMS2Exception(10497);
+			throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
 		if (movingRange.bottomY > (resolutionHeight - frameTopHeight))
-			throw new CtKMS2Exception(10497);
+			throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
 		if ((movingRange.bottomX - movingRange.topX) < movingWidth
 				|| (movingRange.bottomY - movingRange.topY) < movingHeight)
-			throw new CtKMS2Exception(10497);
+			throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
 		if ((movingRange.bottomX - movingRange.topX) - movingWidth == 0
 				&& (movingRange.bottomY - movingRange.topY) - movingHeight == 0)
-			throw new CtKMS2Exception(10497);
+			throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
 		if (movingRange.offsetX > movingRange.bottomX - movingRange.topX - movingWidth)
-			throw new CtKMS2Exception(10497);
+			throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
 		if (movingRange.offsetY > movingRange.bottomY - movingRange.topY - movingHeight)
-			throw new CtKMS2Exception(10497);
+			throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
 	}
 
 	/**

@@ -21,11 +21,11 @@ public class CtKMS2MultipleCMD extends DeviceInfo {
 		// The count is sent as two bytes, which caps the batch at 65535 entries. Duplicate ids are
 		// rejected so that pullClass can match each id to one entry.
 		if(entries.size() >= 65535)
-			throw new CtKMS2Exception(10522);
+			throw new CtKMS2Exception(CtKMS2Exception.MULTIPLECMD_ID_ERROR);
 
 		for(Entry x : entries) {
 			if(id == x.id)
-				throw new CtKMS2Exception(10522);
+				throw new CtKMS2Exception(CtKMS2Exception.MULTIPLECMD_ID_ERROR);
 		}
 
 		Entry e = new Entry();
@@ -94,7 +94,7 @@ public class CtKMS2MultipleCMD extends DeviceInfo {
 			}
 		}
 
-		throw new CtKMS2Exception(10522);
+		throw new CtKMS2Exception(CtKMS2Exception.MULTIPLECMD_ID_ERROR);
 	}
 
 	public void clear() {

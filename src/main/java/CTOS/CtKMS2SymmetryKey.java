@@ -132,7 +132,7 @@ public class CtKMS2SymmetryKey {
 					commandID = 27;
 					break;
 				default:
-					throw new CtKMS2Exception(10675);
+					throw new CtKMS2Exception(CtKMS2Exception.JAR_ERROR);
 			}
 
 			/* Build Data Header */
@@ -178,7 +178,7 @@ public class CtKMS2SymmetryKey {
 					commandID = 65286;
 					break;
 				default:
-					throw new CtKMS2Exception(10675);
+					throw new CtKMS2Exception(CtKMS2Exception.JAR_ERROR);
 			}
 
 
@@ -232,7 +232,7 @@ public class CtKMS2SymmetryKey {
 					commandID = 65290;
 					break;
 				default:
-					throw new CtKMS2Exception(10675);
+					throw new CtKMS2Exception(CtKMS2Exception.JAR_ERROR);
 			}
 			/* Header */
 			buffer.put(ByteCodec.shortToBytes(commandID));			// Command ID
@@ -441,7 +441,7 @@ public class CtKMS2SymmetryKey {
 				// parseCipherResult reads it.
 				byte[] encryptResult  = new byte[20 + inputData.length];
 
-				int kmsReturncode = 10675;
+				int kmsReturncode = CtKMS2Exception.JAR_ERROR;
 
 				try {
 					// A failure in the API call is reported as 10673. A non-zero return code is
@@ -449,7 +449,7 @@ public class CtKMS2SymmetryKey {
 					kmsReturncode = super.getKmsApi().encryptData(encryptCommand, encryptResult, sizeArray);
 				} catch (Exception e) {
 					CtKMS2Log.logError("CtKMS2SymmetryKey", e.toString());
-					throw new CtKMS2Exception(10673, "KMS2API is incorrect");
+					throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL, "KMS2API is incorrect");
 				}
 
 				/* Checking for Return Code */
@@ -477,13 +477,13 @@ public class CtKMS2SymmetryKey {
 				byte[] decryptCommand = buildCipherCommand(cipherMethod, icv);
 				byte[] decryptResult  = new byte[20 + inputData.length];
 
-				int kmsReturncode = 10675;
+				int kmsReturncode = CtKMS2Exception.JAR_ERROR;
 
 				try {
 					kmsReturncode = super.getKmsApi().decryptData(decryptCommand, decryptResult, sizeArray);
 				} catch (Exception e) {
 					CtKMS2Log.logError("CtKMS2SymmetryKey", e.toString());
-					throw new CtKMS2Exception(10673, "KMS2API is incorrect");
+					throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL, "KMS2API is incorrect");
 				}
 
 				/* Checking for Return Code */
@@ -512,13 +512,13 @@ public class CtKMS2SymmetryKey {
 				// The MAC result buffer has a fixed size of 36 bytes, whatever the input length.
 				byte[] macResult  = new byte[36];
 
-				int kmsReturncode = 10675;
+				int kmsReturncode = CtKMS2Exception.JAR_ERROR;
 
 				try {
 					kmsReturncode = super.getKmsApi().generateMac(macCommand, macResult, sizeArray);
 				} catch (Exception e) {
 					CtKMS2Log.logError("CtKMS2SymmetryKey", e.toString());
-					throw new CtKMS2Exception(10673, "KMS2API is incorrect");
+					throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL, "KMS2API is incorrect");
 				}
 
 				/* Checking for Return Code */
@@ -543,7 +543,7 @@ public class CtKMS2SymmetryKey {
 			// Only Saturn1000KC takes PIN from the hardware keyboard. startVirtualPin rejects this
 			// same device.
 			if(!DeviceInfo.deviceName.equals("Saturn1000KC")) {
-				throw new CtKMS2Exception(10672, "This device does not support getPinFromKbd");
+				throw new CtKMS2Exception(CtKMS2Exception.JAVAKMS_INVALID, "This device does not support getPinFromKbd");
 			}
 
 			// Initial Parameter
@@ -586,7 +586,7 @@ public class CtKMS2SymmetryKey {
 			ByteBuffer buffer = null;
 
 			if(DeviceInfo.deviceName.equals("Saturn1000KC")) {
-				throw new CtKMS2Exception(10672, "This device does not support startVirtualPin");
+				throw new CtKMS2Exception(CtKMS2Exception.JAVAKMS_INVALID, "This device does not support startVirtualPin");
 			} else if(DeviceInfo.deviceName.equals("1000TR"))
 			{
 				// get Command Block
@@ -634,7 +634,7 @@ public class CtKMS2SymmetryKey {
 				pin.lockScreenOrientation();
 
 				if ( (DeviceInfo.kmsVersion < 10) && (mode != 4) ) {
-					int kmsReturncode = 10675;
+					int kmsReturncode = CtKMS2Exception.JAR_ERROR;
 					// This path passes three size slots to the API, while the cipher paths pass
 					// two.
 					int[] sizeArray = new int[3];
@@ -651,7 +651,7 @@ public class CtKMS2SymmetryKey {
 
 					} catch (Exception e) {
 						CtKMS2Log.logError("CtKMS2SymmetryKey", e.toString());
-						kmsReturncode = 10673;
+						kmsReturncode = CtKMS2Exception.GETIKMS2API_FAIL;
 					}
 
 					pin.removeAllViews();
@@ -814,7 +814,7 @@ public class CtKMS2SymmetryKey {
 			{
 				return startVirtualPin(new CtKMS2VirtualPINPad(activity, pin));
 			} else {
-				throw new CtKMS2Exception(10519);
+				throw new CtKMS2Exception(CtKMS2Exception.PINPAD_WIDTH_HEIGHT_NULL);
 			}
 		}
 
@@ -862,7 +862,7 @@ public class CtKMS2SymmetryKey {
 						responseData = outputData;
 						break;
 					default:
-						return 10522;
+						return CtKMS2Exception.MULTIPLECMD_ID_ERROR;
 				}
 			}
 			return 0;

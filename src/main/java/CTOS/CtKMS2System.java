@@ -59,7 +59,7 @@ public class CtKMS2System extends KeyCommandBase {
             return 0;
         }
         else
-            return(10522);
+            return CtKMS2Exception.MULTIPLECMD_ID_ERROR;
     }
 
     /**
@@ -124,7 +124,7 @@ public class CtKMS2System extends KeyCommandBase {
                 // An exception from the API call itself maps to 10673, kept apart from a nonzero
                 // status, which is thrown as its own code.
                 CtKMS2Log.logError("CtKMS2System", e.toString());
-                throw new CtKMS2Exception(10673, "KMS2API is incorrect");
+                throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL, "KMS2API is incorrect");
             }
             if (ret != 0) {
                 throw new CtKMS2Exception(ret);
@@ -153,7 +153,7 @@ public class CtKMS2System extends KeyCommandBase {
                 ret = super.getKmsApi().checkAllKey();
             } catch (Exception e) {
                 CtKMS2Log.logError("CtKMS2System", e.toString());
-                throw new CtKMS2Exception(10673, "KMS2API is incorrect");
+                throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL, "KMS2API is incorrect");
             }
             if (ret != 0) {
                 throw new CtKMS2Exception(ret);
@@ -188,7 +188,7 @@ public class CtKMS2System extends KeyCommandBase {
                 ret = super.getKmsApi().deleteAllKey();
             } catch (Exception e) {
                 CtKMS2Log.logError("CtKMS2System", e.toString());
-                throw new CtKMS2Exception(10673, "KMS2API is incorrect");
+                throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL, "KMS2API is incorrect");
             }
             if (ret != 0) {
                 throw new CtKMS2Exception(ret);
@@ -216,7 +216,7 @@ public class CtKMS2System extends KeyCommandBase {
                 ret = super.getKmsApi().checkKey(keyset, keyIndex);
             } catch (Exception e) {
                 CtKMS2Log.logError("CtKMS2System", e.toString());
-                throw new CtKMS2Exception(10673, "KMS2API is incorrect");
+                throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL, "KMS2API is incorrect");
             }
             if (ret != 0) {
                 throw new CtKMS2Exception(ret);
@@ -259,7 +259,7 @@ public class CtKMS2System extends KeyCommandBase {
                 ret = super.getKmsApi().deleteKey(keyset, keyIndex);
             } catch (Exception e) {
                 CtKMS2Log.logError("CtKMS2System", e.toString());
-                throw new CtKMS2Exception(10673, "KMS2API is incorrect");
+                throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL, "KMS2API is incorrect");
             }
             if (ret != 0) {
                 throw new CtKMS2Exception(ret);
@@ -300,7 +300,7 @@ public class CtKMS2System extends KeyCommandBase {
                 ret = super.getKmsApi().swapKey(key1Keyset, key1Index, key2Keyset, key2Index);
             } catch (Exception e) {
                 CtKMS2Log.logError("CtKMS2System", e.toString());
-                throw new CtKMS2Exception(10673, "KMS2API is incorrect");
+                throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL, "KMS2API is incorrect");
             }
             if (ret != 0) {
                 throw new CtKMS2Exception(ret);

@@ -67,7 +67,7 @@ public class CtKMS2UserData extends DeviceInfo {
         byte [] readData;
         // A negative length is rejected as 10497 before anything is sent.
         if (readLen < 0)
-            throw new CtKMS2Exception(10497);
+            throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
         // readLen also sizes the expected response, so it caps how many bytes come back.
         readData =  super.sendCommand(buildReadCommand(common, readOffset, readLen), readLen);
 

@@ -160,7 +160,7 @@ public class CtKMS2VirtualPINPad extends DeviceInfo {
                     // The layout must be at least 482 by 642 px. A layout that has not been
                     // measured yet reports 0 and fails here with 10519.
                     if (inlayout.getWidth() - 480 - 2 < 0 || inlayout.getHeight() - 640 - 2 < 0) {
-                        throw new CtKMS2Exception(10519);
+                        throw new CtKMS2Exception(CtKMS2Exception.PINPAD_WIDTH_HEIGHT_NULL);
                     }
                     // At least one of moving or scrambling must differ from "false"; with both
                     // exactly "false" this branch throws 10519. Digits are shuffled only when
@@ -312,7 +312,7 @@ public class CtKMS2VirtualPINPad extends DeviceInfo {
                         };
                     }
                     else
-                        throw new CtKMS2Exception(10519);
+                        throw new CtKMS2Exception(CtKMS2Exception.PINPAD_WIDTH_HEIGHT_NULL);
                     break;
                 case "400TR":
                     VKBD_10.value = VKBD_CANCEL;
@@ -455,7 +455,7 @@ public class CtKMS2VirtualPINPad extends DeviceInfo {
         } catch (CtKMS2Exception e) {
             throw e;
         } catch (Exception e) {
-            throw new CtKMS2Exception(10672, "CtKMS2VirtualPINPad create failed");
+            throw new CtKMS2Exception(CtKMS2Exception.JAVAKMS_INVALID, "CtKMS2VirtualPINPad create failed");
         }
     }
 

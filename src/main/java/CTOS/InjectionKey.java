@@ -68,7 +68,7 @@ abstract class InjectionKey extends CtKMS2Key {
             } else if (this.keyType2 == 2) {
                 cmdTag = 18;
             } else {
-                throw new CtKMS2Exception(10675);
+                throw new CtKMS2Exception(CtKMS2Exception.JAR_ERROR);
             }
             byte[] keyCmd = buildKeyBlockHeader();
             ByteBuffer buf = ByteBuffer.allocate(2 + keyCmd.length);
@@ -83,17 +83,17 @@ abstract class InjectionKey extends CtKMS2Key {
                     ret = super.getKmsApi().writeTR31Key(buildKeyBlock());
                 } catch (Exception e) {
                     CtKMS2Log.logError("CtKMS2InjectionKey", e.toString());
-                    throw new CtKMS2Exception(10673, "KMS2API is incorrect");
+                    throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL, "KMS2API is incorrect");
                 }
             } else if (this.keyType2 == 2) {
                 try {
                     ret = super.getKmsApi().writeTR34Key(buildKeyBlock());
                 } catch (Exception e) {
                     CtKMS2Log.logError("CtKMS2InjectionKey", e.toString());
-                    throw new CtKMS2Exception(10673, "KMS2API is incorrect");
+                    throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL, "KMS2API is incorrect");
                 }
             } else {
-                throw new CtKMS2Exception(10675);
+                throw new CtKMS2Exception(CtKMS2Exception.JAR_ERROR);
             }
             // A nonzero status from the API is thrown as the error code.
             if (ret != 0){
