@@ -2,6 +2,7 @@ package CTOS;
 
 import android.binder.aidl.IKMS2Callback;
 import android.binder.aidl.IKMS2Callback2;
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Handler;
 import android.os.Looper;
@@ -66,8 +67,8 @@ public class CtKMS2Callback {
                 dispatchDigit(Digit);
 
                 if (CtKMS2System.getPINSound().equals("true")) {
-                    toneGenerator = new ToneGenerator(5, 100);
-                    toneGenerator.startTone(15, 500);
+                    toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+                    toneGenerator.startTone(ToneGenerator.TONE_DTMF_D, 500);
                     // released once the 500 ms tone has played
                     new Handler(Looper.getMainLooper()).postDelayed(toneGenerator::release, 500);
                 }
@@ -97,8 +98,8 @@ public class CtKMS2Callback {
                 dispatchDigit(Digit);
 
                 if (CtKMS2System.getPINSound().equals("true")) {
-                    ToneGenerator generator = new ToneGenerator(5, 100);
-                    generator.startTone(15, 500);
+                    ToneGenerator generator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+                    generator.startTone(ToneGenerator.TONE_DTMF_D, 500);
                     new Handler(Looper.getMainLooper()).postDelayed(generator::release, 500);
                 }
             }

@@ -802,13 +802,13 @@ public class CtKMS2SymmetryKey {
 					pin.VKBD_ENTER.width>0 && pin.VKBD_ENTER.height>0 &&
 					pin.VKBD_CLEAR.width>0 && pin.VKBD_CLEAR.height>0 &&
 					pin.VKBD_CANCEL.width>0 && pin.VKBD_CANCEL.height>0 &&
-					(pin.VKBD_EX_FUNCTIONKEY1.value==83 ||
+					(pin.VKBD_EX_FUNCTIONKEY1.value==CtKMS2VirtualPINPad.VKBD_SPACE ||
 					pin.VKBD_EX_FUNCTIONKEY1.value==-1 ||
 					(pin.VKBD_EX_FUNCTIONKEY1.width>0 && pin.VKBD_EX_FUNCTIONKEY1.height>0)) &&
-					(pin.VKBD_EX_FUNCTIONKEY2.value==83 ||
+					(pin.VKBD_EX_FUNCTIONKEY2.value==CtKMS2VirtualPINPad.VKBD_SPACE ||
 					pin.VKBD_EX_FUNCTIONKEY2.value==-1 ||
 					(pin.VKBD_EX_FUNCTIONKEY2.width>0 && pin.VKBD_EX_FUNCTIONKEY2.height>0)) &&
-					(pin.VKBD_EX_FUNCTIONKEY3.value==83 ||
+					(pin.VKBD_EX_FUNCTIONKEY3.value==CtKMS2VirtualPINPad.VKBD_SPACE ||
 					pin.VKBD_EX_FUNCTIONKEY3.value==-1 ||
 					(pin.VKBD_EX_FUNCTIONKEY3.width>0 && pin.VKBD_EX_FUNCTIONKEY3.height>0)))
 			{

@@ -2,6 +2,7 @@ package CTOS;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.GradientDrawable;
@@ -215,8 +216,8 @@ public class CtKMS2VirtualPINPad extends DeviceInfo {
                                     // this view is added straight to inlayout. It has no
                                     // background and half the height of the other keys.
                                     RelativeLayout.LayoutParams clearParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-                                    clearParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-                                    clearParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                                    clearParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+                                    clearParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                                     clearParams.setMargins(0, 0, 0, 0);
                                     keyViews[i].setLayoutParams(clearParams);
                                     keyViews[i].setText(new String("Clear"));
@@ -248,7 +249,7 @@ public class CtKMS2VirtualPINPad extends DeviceInfo {
                                 // The pad stays fixed, centred along the bottom, unless moving is
                                 // exactly "true"; scrambling alone does not move it.
                                 if (!CtKMS2System.getPINPADMoving().equals("true")) {
-                                    tableParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                                    tableParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
                                     keyTable.setGravity(Gravity.CENTER);
 
@@ -283,8 +284,8 @@ public class CtKMS2VirtualPINPad extends DeviceInfo {
                                     lastPinPadX = randX;
                                     lastPinPadY = randY;
 
-                                    tableParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-                                    tableParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                                    tableParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+                                    tableParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                                     tableParams.setMargins(randX, randY, 0, 0);
 
                                     alignGravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
@@ -387,7 +388,7 @@ public class CtKMS2VirtualPINPad extends DeviceInfo {
 
                             inlayout.removeAllViews();
 
-                            tableParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                            tableParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                             keyTable.setGravity(Gravity.CENTER);
                             keyTable.setLayoutParams(tableParams);
 
@@ -923,7 +924,7 @@ public class CtKMS2VirtualPINPad extends DeviceInfo {
             // Saved so removeAllViews can restore it. The field is static, and a second call
             // before removeAllViews would save the locked value itself.
             this.screenOrientation = this.activity.getRequestedOrientation();
-            this.activity.setRequestedOrientation(14); // SCREEN_ORIENTATION_LOCKED
+            this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         } catch (Exception e) {
             CtKMS2Log.logError("CtKMS2VirtualPINPad", "lockScreenOrientation: " + e.toString());
         }
