@@ -38,8 +38,7 @@ public class CtKMS2AESDukpt extends CtKMS2Dukpt{
         paramBuf.put(bytePinData);
         paramBuf.put(byteDerivedkeyUsage);
         paramBuf.put(byteDerivedKeyType);
-        bytePinData = paramBuf.array();
-        return bytePinData;
+        return paramBuf.array();
     }
     
     public CtKMS2AESDukpt() {

@@ -41,7 +41,6 @@ public class CtKMS2CKBB extends InjectionKey {
         paramBuf.put(ByteCodec.shortToBytes(keyIndex));
         paramBuf.put(ByteCodec.shortToBytes(keyBlock.length));
         paramBuf.put(keyBlock);
-        byte[] bytekeyBlock = paramBuf.array();
-        return bytekeyBlock;
+        return paramBuf.array();
     }
 }

@@ -169,10 +169,8 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey.Session {
             buffer.put(ByteCodec.shortToBytes(this.keyIndex));
             byte[] outBuff = super.sendCommand(buffer.array(), 14);
             // Only the first reply byte is checked; any value other than 1 counts as disabled.
-            boolean rtn = outBuff[0] == 1;
-            return rtn;
+            return outBuff[0] == 1;
         } else {
-            int jar_error = CtKMS2Exception.JAR_ERROR;
             byte[] keyData = new byte[20];
             int[] type = new int[1];
             int nRet = 0;
@@ -206,7 +204,7 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey.Session {
         buffer.put((this.currentKeyFlag) ? (byte) 1 : (byte) 0);
         buffer.put((byte) 0x00);
         // Only the low 8 bits of the IV length are sent, so the IV must be shorter than 256 bytes.
-        buffer.put(new Integer(iv.length).byteValue());
+        buffer.put((byte) iv.length);
         buffer.put(iv);
         buffer.put(ByteCodec.shortToBytes(this.inputData.length));
         buffer.put(this.inputData);
@@ -229,7 +227,7 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey.Session {
         buffer.put(pinTypeFormat);
         buffer.put(pinPadType);
         // The input length is one byte, so the input data must stay under 256 bytes.
-        buffer.put(new Integer(this.inputData.length).byteValue());
+        buffer.put((byte) this.inputData.length);
         buffer.put(this.inputData);
         buffer.put((byte) 0x20);
         buffer.put(timeOut);
@@ -276,7 +274,7 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey.Session {
         buffer.put(ByteCodec.shortToBytes(this.keySet));
         buffer.put(ByteCodec.shortToBytes(this.keyIndex));
         buffer.put(algorithm);
-        buffer.put(new Integer(iv.length).byteValue());
+        buffer.put((byte) iv.length);
         buffer.put(iv);
         buffer.put(ByteCodec.shortToBytes(this.inputData.length));
         buffer.put(this.inputData);

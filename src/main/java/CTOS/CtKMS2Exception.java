@@ -147,11 +147,9 @@ public class CtKMS2Exception extends Exception {
                 byte[] buffer = new byte[2048];
                 int[] szbuf = new int[1];
                 DeviceInfo.getKmsApi().f(ByteCodec.shortToBytes(2), buffer, szbuf);
-                byte[] b2 = new byte[2];
-                System.arraycopy(buffer, 0, b2, 0, 2);
                 // The reply is a 2-byte length followed by that many text bytes. A length above
                 // 2046 overruns the 2048-byte buffer and leaves the fallback message.
-                int len = ByteCodec.readShort(b2, 0);
+                int len = ByteCodec.readShort(buffer, 0);
                 // Decoded with the platform default charset.
                 this.msg = new String(buffer, 2, len);
             } catch (Exception e) {

@@ -13,8 +13,7 @@ public class CtKMS2FixedKey extends CtKMS2SymmetryKey.Session {
      */
     @Override
     protected byte[] getPinData() {
-        ByteBuffer buffer = ByteBuffer.allocate(0);
-        return buffer.array();
+        return new byte[0];
     }
 
     /**
@@ -23,14 +22,13 @@ public class CtKMS2FixedKey extends CtKMS2SymmetryKey.Session {
      */
     @Override
     protected byte[] processResponse(byte[] response) {
-        int offset = 0, updatedOffset = 0;
+        int offset = 0;
         int inputLength = 0;
         //Get Ciphertext
         inputLength = ByteCodec.readShort(response, offset);
         byte[] ciphertext = new byte[inputLength];
         offset += 2;
         System.arraycopy(response, offset, ciphertext, 0, inputLength);
-        updatedOffset = offset + inputLength;
         return ciphertext;
     }
 
@@ -91,7 +89,7 @@ public class CtKMS2FixedKey extends CtKMS2SymmetryKey.Session {
         buffer.put(type);
         buffer.put((byte) 0x00);
         buffer.put((byte) 0x00);
-        buffer.put(new Integer(iv.length).byteValue());
+        buffer.put((byte) iv.length);
         buffer.put(iv);
         buffer.put(ByteCodec.shortToBytes(this.inputData.length));
         buffer.put(this.inputData);
@@ -113,7 +111,7 @@ public class CtKMS2FixedKey extends CtKMS2SymmetryKey.Session {
         buffer.put(pinTypeFormat);
         buffer.put(pinPadType);
         // One length byte, so the input data must stay under 256 bytes.
-        buffer.put(new Integer(this.inputData.length).byteValue());
+        buffer.put((byte) this.inputData.length);
         buffer.put(this.inputData);
         buffer.put((byte) 0x20);
         buffer.put(timeOut);
@@ -154,7 +152,7 @@ public class CtKMS2FixedKey extends CtKMS2SymmetryKey.Session {
         buffer.put(ByteCodec.shortToBytes(this.keySet));
         buffer.put(ByteCodec.shortToBytes(this.keyIndex));
         buffer.put(algorithm);
-        buffer.put(new Integer(iv.length).byteValue());
+        buffer.put((byte) iv.length);
         buffer.put(iv);
         buffer.put(ByteCodec.shortToBytes(this.inputData.length));
         buffer.put(this.inputData);

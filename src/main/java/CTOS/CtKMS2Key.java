@@ -164,7 +164,6 @@ public class CtKMS2Key extends KeyCommandBase {
 
         if (DeviceInfo.kmsApiVersion >= 1) {
             int command = 4;
-            byte[] keyInfo = new byte[0];
             ByteBuffer buffer = ByteBuffer.allocate(6);
             buffer.put(ByteCodec.shortToBytes(command));
             buffer.put(ByteCodec.shortToBytes(this.keySet));
@@ -210,7 +209,6 @@ public class CtKMS2Key extends KeyCommandBase {
                     break;
             }
         } else {
-            int jar_error = CtKMS2Exception.JAR_ERROR;
             // The legacy reply is only 11 bytes, so it always yields a 3-byte check value and
             // never an exponent length.
             byte[] keyInfoBuff = new byte[11];
@@ -279,8 +277,8 @@ public class CtKMS2Key extends KeyCommandBase {
         if (!this.keyInfoLoaded) {
             this.getKeyInfo();
         }
-        // keyVersion was read from one byte, so byteValue returns that same byte.
-        return new Integer(this.keyVersion).byteValue();
+        // keyVersion was read from one byte, so the cast returns that same byte.
+        return (byte) this.keyVersion;
     }
 
     /**
@@ -295,7 +293,7 @@ public class CtKMS2Key extends KeyCommandBase {
         if (!this.keyInfoLoaded) {
             this.getKeyInfo();
         }
-        return new Integer(this.keyType).byteValue();
+        return (byte) this.keyType;
     }
 
     /**

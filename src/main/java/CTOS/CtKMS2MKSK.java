@@ -41,9 +41,9 @@ public class CtKMS2MKSK extends CtKMS2SymmetryKey.Session{
 		ctosData.put((byte) 0);		//MKSK KeyIndex									1Bytes
 		// Only the low 8 bits of the length fit in this byte, so a 300-byte key is announced as 44
 		// while all 300 bytes follow.
-		ctosData.put(new Integer(symmetricKey.length).byteValue()); //SymmetricKeyLen                     	1Byte
+		ctosData.put((byte) symmetricKey.length); //SymmetricKeyLen                     	1Byte
 		ctosData.put(symmetricKey);												//SymmetricKey
-		ctosData.put(new Integer(iv.length).byteValue()); //IVLen												1Bytes
+		ctosData.put((byte) iv.length); //IVLen												1Bytes
 		ctosData.put(iv);														//IV
 		// The input length takes two bytes here, while the PIN command below gives it one.
 		ctosData.put(ByteCodec.shortToBytes(inputData.length));			//InputLen	          					2Bytes
@@ -53,7 +53,6 @@ public class CtKMS2MKSK extends CtKMS2SymmetryKey.Session{
 
 	@Override
 	protected byte[] processResponse(byte[] bytes) {
-		int offset = 0;
 		int index = 0;
 		byte[] out;
 		// The length is read as a short, so a prefix of 0x8000 or more turns negative and the
@@ -69,7 +68,6 @@ public class CtKMS2MKSK extends CtKMS2SymmetryKey.Session{
 
 	@Override
 	protected byte[] decodeResponse(byte[] bytes) {
-		int offset = 0;
 		int index = 0;
 		byte[] outputData;
 		byte[] tag;
@@ -112,12 +110,12 @@ public class CtKMS2MKSK extends CtKMS2SymmetryKey.Session{
 		cmdData.put(ByteCodec.shortToBytes(this.keyIndex));	        //KeyId			 	    2Byte
 		cmdData.put(action);	//PINVERIFY/PINTRANSLATE/PINCHANGE/PINLITGENERATE	    1Byte
 		cmdData.put((byte) 0);	                                   //CipherTag					1Byte
-		cmdData.put(new Integer(symmetricKey.length).byteValue());  	  //SymmetricKeyLen						1Byte
+		cmdData.put((byte) symmetricKey.length);  	  //SymmetricKeyLen						1Byte
 		cmdData.put(symmetricKey);                                								    //SymmetricKey
 		cmdData.put(dukptKsn);                                      //DUKPT_KSN					1Byte
 		cmdData.put(format);											//Format						1Byte
 		cmdData.put(atmMode);										//ATMMode				    1Byte
-		cmdData.put(new Integer(inputData.length).byteValue()); //InputLen                       1Byte
+		cmdData.put((byte) inputData.length); //InputLen                       1Byte
 		cmdData.put(inputData);										//Input           Variable
 		cmdData.put((byte) 0x20);								//PinLen                        1Byte
 		cmdData.put(encType);									//Encrypt						1Byte
@@ -162,12 +160,12 @@ public class CtKMS2MKSK extends CtKMS2SymmetryKey.Session{
 		ctosData.put(ByteCodec.shortToBytes(this.keySet));			//KeySet Id			        2Bytes
 		ctosData.put(ByteCodec.shortToBytes(this.keyIndex));			//KeyId			 	        2Bytes			
 		ctosData.put(multipleIdx);									//tag 					1bytes
-		ctosData.put(new Integer(pinblockArray.length).byteValue()); //pinblockArray Len   1Byte 
+		ctosData.put((byte) pinblockArray.length); //pinblockArray Len   1Byte 
 		ctosData.put(pinblockArray);								//pinblockArray ArrayInfo
 		ctosData.put(ByteCodec.shortToBytes(inputData.length)); //InputLen	          2Bytes
 		ctosData.put(inputData);									//Input				 Variable
 		ctosData.put((byte) 0x00);									//cipher no tag
-		ctosData.put(new Integer(symmetricKey.length).byteValue());  	  //SymmetricKeyLen
+		ctosData.put((byte) symmetricKey.length);  	  //SymmetricKeyLen
 		ctosData.put(symmetricKey);									//SymmetricKey
 
 		return ctosData.array();

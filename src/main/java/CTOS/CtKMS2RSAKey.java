@@ -55,7 +55,6 @@ public class CtKMS2RSAKey extends AsymmetricKey {
 
 	@Override
 	protected byte[] parseCipherResult(byte[] bytes) {
-		int offset = 0;
 		int index = 0;
 
 		short len = ByteCodec.readShort(bytes, index);
@@ -69,7 +68,6 @@ public class CtKMS2RSAKey extends AsymmetricKey {
 
 	@Override
 	protected byte[] parseKeyPairResult(byte[] bytes) {
-		int offset = 0;
 		int index = 0;
 
 		short len = ByteCodec.readShort(bytes, index);
@@ -85,7 +83,6 @@ public class CtKMS2RSAKey extends AsymmetricKey {
 	@Override
 	protected byte[] parsePublicKeyResult(byte[] bytes) {
 
-		int offset = 0;
 		int index = 0;
 
 		// Three length-prefixed blocks arrive in order: public key, exponent, modulus. Parsing
@@ -161,7 +158,6 @@ public class CtKMS2RSAKey extends AsymmetricKey {
 	}
 
 	public final byte[] getCSR() throws CtKMS2Exception {
-		int offset = 0;
 		int index = 0;
 		ByteBuffer ctosData = ByteBuffer.allocate(7);
 		ctosData.put(ByteCodec.shortToBytes(29)); 	//KMS_COMMAND 	2Bytes

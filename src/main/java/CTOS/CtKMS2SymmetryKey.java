@@ -747,7 +747,7 @@ public class CtKMS2SymmetryKey {
 			// been added. The added flag means a notify that comes before the wait is not lost,
 			// and a wakeup with nothing added just waits again.
 			final Activity activity = CtKMS2Key.getActivity();
-			final ViewGroup rootView = (ViewGroup) activity.findViewById(android.R.id.content);
+			final ViewGroup rootView = activity.findViewById(android.R.id.content);
 			final RelativeLayout layout = new RelativeLayout(activity);
 			// set once the layout has been added, so a notify before the wait is not lost
 			final boolean[] added = {false};

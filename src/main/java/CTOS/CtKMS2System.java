@@ -31,7 +31,6 @@ public class CtKMS2System extends KeyCommandBase {
      * @throws CtKMS2Exception
      */
     public final String getKMS2LibVersion() throws CtKMS2Exception {
-        byte[] TimeOut = new byte[0];
         // Command 0 leaves room for 128 response bytes. The reply starts with a 2-byte length,
         // followed by that many version characters.
         byte[] revlist=super.sendCommand(ByteCodec.shortToBytes(0), 128);
@@ -100,9 +99,8 @@ public class CtKMS2System extends KeyCommandBase {
             fos.close();
         } catch (Exception e) {
             CtKMS2Log.logDebug("CtKMS2System", e.toString());
-            final int errcode = 10675;
             // Any failure while writing becomes error 10675.
-            throw new CtKMS2Exception(errcode, "setConfig is incorrect");
+            throw new CtKMS2Exception(CtKMS2Exception.JAR_ERROR, "setConfig is incorrect");
         }
     }
 
@@ -116,7 +114,6 @@ public class CtKMS2System extends KeyCommandBase {
         // Services older than version 2 go through the KMS API object and report status as a
         // return code; newer services take the 2-byte command 8 instead.
         if (DeviceInfo.serviceVersion < 2) {
-            final int errcode = 10675;
             int ret;
             try {
                 ret = super.getKmsApi().init();
@@ -147,7 +144,6 @@ public class CtKMS2System extends KeyCommandBase {
      */
     public final void checkAllKey() throws CtKMS2Exception {
         if (DeviceInfo.serviceVersion < 2) {
-            final int errcode = 10675;
             int ret;
             try {
                 ret = super.getKmsApi().checkAllKey();
@@ -167,7 +163,6 @@ public class CtKMS2System extends KeyCommandBase {
     }
 
     public final byte[] getAllKeyResult() throws CtKMS2Exception{
-        byte[] TimeOut = new byte[0];
         // Command 22 leaves room for 24578 bytes, i.e. a 2-byte length plus up to 24576 bytes of
         // results.
         byte[] revlist=super.sendCommand(ByteCodec.shortToBytes(22), 24578);
@@ -182,7 +177,6 @@ public class CtKMS2System extends KeyCommandBase {
      */
     public final void deleteAllKey() throws CtKMS2Exception {
         if (DeviceInfo.serviceVersion < 2) {
-            final int errcode = 10675;
             int ret;
             try {
                 ret = super.getKmsApi().deleteAllKey();
@@ -210,7 +204,6 @@ public class CtKMS2System extends KeyCommandBase {
      */
     public final void checkKey(int keyset,int keyIndex) throws CtKMS2Exception {
         if(DeviceInfo.serviceVersion<2){
-            final int errcode = 10675;
             int ret;
             try {
                 ret = super.getKmsApi().checkKey(keyset, keyIndex);
@@ -253,7 +246,6 @@ public class CtKMS2System extends KeyCommandBase {
      */
     public final void deleteKey(int keyset,int keyIndex) throws CtKMS2Exception {
         if(DeviceInfo.serviceVersion<2){
-            final int errcode = 10675;
             int ret;
             try {
                 ret = super.getKmsApi().deleteKey(keyset, keyIndex);
@@ -294,7 +286,6 @@ public class CtKMS2System extends KeyCommandBase {
      */
     public final void swapKey(int key1Keyset,int key1Index,int key2Keyset,int key2Index) throws CtKMS2Exception {
         if(DeviceInfo.serviceVersion<2){
-            final int errcode = 10675;
             int ret;
             try {
                 ret = super.getKmsApi().swapKey(key1Keyset, key1Index, key2Keyset, key2Index);

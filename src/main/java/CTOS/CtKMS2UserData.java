@@ -64,13 +64,10 @@ public class CtKMS2UserData extends DeviceInfo {
      */
     public final byte[] read(boolean common, int readOffset, int readLen)
             throws CtKMS2Exception {
-        byte [] readData;
         // A negative length is rejected as 10497 before anything is sent.
         if (readLen < 0)
             throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
         // readLen also sizes the expected response, so it caps how many bytes come back.
-        readData =  super.sendCommand(buildReadCommand(common, readOffset, readLen), readLen);
-
-        return readData;
+        return super.sendCommand(buildReadCommand(common, readOffset, readLen), readLen);
     }
 }

@@ -208,7 +208,7 @@ public class CtKMS2VirtualPINPad extends DeviceInfo {
                                     g.setShape(GradientDrawable.OVAL);
                                     keyViews[i].setTextSize(25);
                                     keyViews[i].setBackground(g);
-                                    keyViews[i].setText(new String("Enter"));
+                                    keyViews[i].setText("Enter");
                                 }
                                 break;
                                 case VKBD_CLEAR: {
@@ -220,7 +220,7 @@ public class CtKMS2VirtualPINPad extends DeviceInfo {
                                     clearParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                                     clearParams.setMargins(0, 0, 0, 0);
                                     keyViews[i].setLayoutParams(clearParams);
-                                    keyViews[i].setText(new String("Clear"));
+                                    keyViews[i].setText("Clear");
                                     keyViews[i].setTextSize(20);
                                     keyViews[i].setHeight(70);
                                     keyViews[i].setWidth(140);
@@ -233,7 +233,7 @@ public class CtKMS2VirtualPINPad extends DeviceInfo {
                                     g.setShape(GradientDrawable.OVAL);
                                     keyViews[i].setTextSize(20);
                                     keyViews[i].setBackground(g);
-                                    keyViews[i].setText(new String("Cancel"));
+                                    keyViews[i].setText("Cancel");
                                 }
                                 break;
                             }
@@ -356,7 +356,7 @@ public class CtKMS2VirtualPINPad extends DeviceInfo {
                                 g.setShape(GradientDrawable.RECTANGLE);
                                 keyViews[i].setBackground(g);
                                 keyViews[i].setTextSize(15);
-                                keyViews[i].setText(new String("Enter"));
+                                keyViews[i].setText("Enter");
                             }
                             break;
 
@@ -367,7 +367,7 @@ public class CtKMS2VirtualPINPad extends DeviceInfo {
                                 g.setShape(GradientDrawable.RECTANGLE);
                                 keyViews[i].setBackground(g);
                                 keyViews[i].setTextSize(15);
-                                keyViews[i].setText(new String("Clear"));
+                                keyViews[i].setText("Clear");
                             }
                             break;
                             case VKBD_CANCEL: {
@@ -377,7 +377,7 @@ public class CtKMS2VirtualPINPad extends DeviceInfo {
                                 g.setShape(GradientDrawable.RECTANGLE);
                                 keyViews[i].setBackground(g);
                                 keyViews[i].setTextSize(15);
-                                keyViews[i].setText(new String("Cancel"));
+                                keyViews[i].setText("Cancel");
                             }
                             break;
                         }
@@ -472,7 +472,7 @@ public class CtKMS2VirtualPINPad extends DeviceInfo {
 
         // The images go into the activity's content frame, so removeAllViews detaches
         // pinPadImageLayout from that parent.
-        final ViewGroup framelayoutOnCreate = (ViewGroup) this.activity.findViewById(android.R.id.content);
+        final ViewGroup framelayoutOnCreate = this.activity.findViewById(android.R.id.content);
 
         this.activity.runOnUiThread(new Runnable() {
             public void run() {

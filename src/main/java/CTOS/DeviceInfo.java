@@ -74,12 +74,10 @@ public abstract class DeviceInfo {
      */
     protected static IKMS2API getKmsApi() {
         try {
-            Object obj = new Object();
             Class<?> classType = Class.forName("android.os.ServiceManager");
 
-            Method method = classType.getMethod("getService", new Class[]{String.class});
-            // getService is static, so the receiver object passed to invoke is ignored.
-            IBinder binder = (IBinder) method.invoke(obj, new Object[]{new String("android.binder.kms2")});
+            Method method = classType.getMethod("getService", String.class);
+            IBinder binder = (IBinder) method.invoke(null, "android.binder.kms2");
             if (binder != null) {
                 return IKMS2API.a.a(binder);
             }

@@ -76,7 +76,6 @@ abstract class InjectionKey extends CtKMS2Key {
             buf.put(keyCmd);
             super.sendCommand(buf.array());
         } else {
-            final int errcode = 10675;
             int ret;
             if (this.keyType2 == 1) {
                 try {
