@@ -4,11 +4,11 @@ import java.nio.ByteBuffer;
 
 /**
  * Base for key pairs used in place by the service. Subclasses supply cipher data, key info and key
- * pair parameters. Only keyType3 1 is handled, and any other value ends in error 10675.
+ * pair parameters. Only asymmetricKeyType 1 is handled, and any other value ends in error 10675.
  */
 abstract class AsymmetricKey extends CtKMS2Key {
-    protected int keyType3 = 0;
-    private byte keyVersion2 = (byte) 0x00;
+    protected int asymmetricKeyType = 0;
+    private byte keyVersion = (byte) 0x00;
     private int keyAttribute = 0;
     private int keyLocationSet = 0;
     private int keyLocationIndex = 0;
@@ -43,7 +43,7 @@ abstract class AsymmetricKey extends CtKMS2Key {
         buf.put((byte) 0x00);
         buf.put(ByteCodec.shortToBytes(this.keyLocationSet));
         buf.put(ByteCodec.shortToBytes(this.keyLocationIndex));
-        buf.put(this.keyVersion2);
+        buf.put(this.keyVersion);
         buf.put(ByteCodec.intToBytes(this.keyAttribute));
         return buf.array();
     }
@@ -66,7 +66,7 @@ abstract class AsymmetricKey extends CtKMS2Key {
     }
 
     public final void setKeyVersion(byte keyVersion) {
-        this.keyVersion2 = keyVersion;
+        this.keyVersion = keyVersion;
     }
 
     public final void setKeyAttribute(int attribute) {
@@ -83,7 +83,7 @@ abstract class AsymmetricKey extends CtKMS2Key {
      * private key.
      */
     private byte[] crypt(byte encryptStage) throws CtKMS2Exception {
-        if (this.keyType3 == 1) {
+        if (this.asymmetricKeyType == 1) {
             byte[] cipherCmd = buildKeyHeader();
             byte[] dataCmd = this.getCipherData();
             ByteBuffer buf = ByteBuffer.allocate(
@@ -103,19 +103,19 @@ abstract class AsymmetricKey extends CtKMS2Key {
         CtKMS2Log.logDebug(
                 "CtKMS2AsymmetricKey",
                 "isGetPublicKeyInfo: " + this.publicKeyInfoFetched);
-        if (this.keyType3 == 1) {
-            byte[] GetFormatCmd = buildKeyLocation();
-            byte[] PubKeyCmd = getKeyInfoData();
+        if (this.asymmetricKeyType == 1) {
+            byte[] keyLocationCmd = buildKeyLocation();
+            byte[] keyInfoCmd = getKeyInfoData();
             ByteBuffer buf =
-                    ByteBuffer.allocate(2 + GetFormatCmd.length + PubKeyCmd.length);
+                    ByteBuffer.allocate(2 + keyLocationCmd.length + keyInfoCmd.length);
             buf.put(ByteCodec.shortToBytes(5));
-            buf.put(GetFormatCmd);
-            buf.put(PubKeyCmd);
+            buf.put(keyLocationCmd);
+            buf.put(keyInfoCmd);
             // Command 5 leaves room for 0x1000 (4096) response bytes; the fetched flag is set only
             // if the send does not throw.
-            byte[] KeyInfo = super.sendCommand(buf.array(), 0x1000);
+            byte[] keyInfo = super.sendCommand(buf.array(), 0x1000);
             this.publicKeyInfoFetched = true;
-            return parsePublicKeyResult(KeyInfo);
+            return parsePublicKeyResult(keyInfo);
         }
         throw new CtKMS2Exception(CtKMS2Exception.JAR_ERROR);
     }
@@ -129,26 +129,26 @@ abstract class AsymmetricKey extends CtKMS2Key {
     }
 
     public byte[] generateKeyPair() throws CtKMS2Exception {
-        if (this.keyType3 == 1) {
-            byte[] GenerateKeyPairCmd = buildKeyAttributes();
-            byte[] CrtListCmd = getKeyPairParams();
-            ByteBuffer buf0;
+        if (this.asymmetricKeyType == 1) {
+            byte[] keyAttributesCmd = buildKeyAttributes();
+            byte[] keyPairParamsCmd = getKeyPairParams();
+            ByteBuffer buf;
 
-            if(this.keyType3==1) {
-                buf0=ByteBuffer.allocate(
-                        6 + GenerateKeyPairCmd.length + CrtListCmd.length);
-                buf0.put(ByteCodec.shortToBytes(0xAAAA));
-                buf0.put(ByteCodec.shortToBytes(0x78));
+            if(this.asymmetricKeyType==1) {
+                buf=ByteBuffer.allocate(
+                        6 + keyAttributesCmd.length + keyPairParamsCmd.length);
+                buf.put(ByteCodec.shortToBytes(0xAAAA));
+                buf.put(ByteCodec.shortToBytes(0x78));
             } else {
-                buf0 = ByteBuffer.allocate(
-                        2 + GenerateKeyPairCmd.length + CrtListCmd.length);
+                buf = ByteBuffer.allocate(
+                        2 + keyAttributesCmd.length + keyPairParamsCmd.length);
             }
             // Command 23 follows whatever prefix was written above.
-            buf0.put(ByteCodec.shortToBytes(23));
-            buf0.put(GenerateKeyPairCmd);
-            buf0.put(CrtListCmd);
+            buf.put(ByteCodec.shortToBytes(23));
+            buf.put(keyAttributesCmd);
+            buf.put(keyPairParamsCmd);
             try {
-                this.outputData = parseKeyPairResult(super.sendCommand(buf0.array(), 0x1000));
+                this.outputData = parseKeyPairResult(super.sendCommand(buf.array(), 0x1000));
             } catch (CtKMS2Exception e) {
                 int errcode = e.getErrorCode();
                 String errMsg = e.getMessage();
@@ -156,7 +156,7 @@ abstract class AsymmetricKey extends CtKMS2Key {
                         "CtKMS2AsymmetricKey",
                         errMsg + "[" + Integer.toHexString(errcode).toUpperCase() + "]");
                 // Key pair generation still running: poll the public key until it is ready
-                if (this.keyType3 == 1
+                if (this.asymmetricKeyType == 1
                         && errMsg.contains("RSAKey_KeyPairGenerate")) {
                     // The new pair is stored at the target location, so polling reads from there
                     // rather than from the key selected before.

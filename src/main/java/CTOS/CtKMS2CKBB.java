@@ -5,11 +5,11 @@ import java.util.Arrays;
 
 public class CtKMS2CKBB extends InjectionKey {
     public CtKMS2CKBB() {
-        keyType2 = 2;
+        keyBlockType = 2;
     }
 
     public CtKMS2CKBB(final int keyset, final int keyindex) throws CtKMS2Exception {
-        keyType2 = 2;
+        keyBlockType = 2;
         super.selectKey(keyset, keyindex);
     }
 

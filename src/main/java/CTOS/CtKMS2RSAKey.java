@@ -18,12 +18,12 @@ public class CtKMS2RSAKey extends AsymmetricKey {
 	public static final int ATTR_RSA_PRIVATEKEYENCRYPT = 0x200;
 
 	public CtKMS2RSAKey(int keySet, int keyIndex) throws CtKMS2Exception {
-		keyType3 = 1;
+		asymmetricKeyType = 1;
 		super.selectKey(keySet, keyIndex);
 	}
 
 	public CtKMS2RSAKey() {
-		keyType3 = 1;
+		asymmetricKeyType = 1;
 	}
 	
 	@Override

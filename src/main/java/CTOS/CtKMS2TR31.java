@@ -16,7 +16,7 @@ public class CtKMS2TR31 extends InjectionKey {
   public CtKMS2TR31() {
     // Type 1 selects the TR-31 path in writeKey: command 17 on newer services, writeTR31Key on
     // older ones.
-    keyType2 = 1;
+    keyBlockType = 1;
   }
 
    /**
@@ -26,7 +26,7 @@ public class CtKMS2TR31 extends InjectionKey {
    */
 
   public CtKMS2TR31(int keySet, int keyIndex) throws CtKMS2Exception {
-    this.keyType2 = 1;
+    this.keyBlockType = 1;
     super.selectKey(keySet, keyIndex);
   }
 

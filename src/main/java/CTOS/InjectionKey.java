@@ -9,7 +9,7 @@ abstract class InjectionKey extends CtKMS2Key {
     /**
      * 1 means TR-31 and 2 means TR-34; writeKey rejects any other value with 10675.
      */
-    protected int keyType2 = 0;
+    protected int keyBlockType = 0;
     /**
      * Stays -1 until setKeyLocation is called and is written into the command as is.
      */
@@ -63,9 +63,9 @@ abstract class InjectionKey extends CtKMS2Key {
         // subclass block to the API instead.
         if (DeviceInfo.serviceVersion >= 2) {
             int cmdTag = 0;
-            if (this.keyType2 == 1) {
+            if (this.keyBlockType == 1) {
                 cmdTag = 17;
-            } else if (this.keyType2 == 2) {
+            } else if (this.keyBlockType == 2) {
                 cmdTag = 18;
             } else {
                 throw new CtKMS2Exception(CtKMS2Exception.JAR_ERROR);
@@ -77,14 +77,14 @@ abstract class InjectionKey extends CtKMS2Key {
             super.sendCommand(buf.array());
         } else {
             int ret;
-            if (this.keyType2 == 1) {
+            if (this.keyBlockType == 1) {
                 try {
                     ret = super.getKmsApi().writeTR31Key(buildKeyBlock());
                 } catch (Exception e) {
                     CtKMS2Log.logError("CtKMS2InjectionKey", e.toString());
                     throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL, "KMS2API is incorrect");
                 }
-            } else if (this.keyType2 == 2) {
+            } else if (this.keyBlockType == 2) {
                 try {
                     ret = super.getKmsApi().writeTR34Key(buildKeyBlock());
                 } catch (Exception e) {
