@@ -193,14 +193,14 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey.Session {
     }
 
     @Override
-    protected byte[] buildCipherCommand(byte type, byte[] iv) {
-        // The 11 fixed bytes are the opcode, keySet, keyIndex, type, key flag, zero byte, IV
+    protected byte[] buildCipherCommand(byte cipherMethod, byte[] iv) {
+        // The 11 fixed bytes are the opcode, keySet, keyIndex, cipher method, key flag, zero byte, IV
         // length, and the 2-byte data length. An 8-byte IV with 16 data bytes gives 35.
         ByteBuffer buffer = ByteBuffer.allocate(11 + iv.length + this.inputData.length);
         buffer.put((byte) 0);
         buffer.put(ByteCodec.shortToBytes(this.keySet));
         buffer.put(ByteCodec.shortToBytes(this.keyIndex));
-        buffer.put(type);
+        buffer.put(cipherMethod);
         buffer.put((this.currentKeyFlag) ? (byte) 1 : (byte) 0);
         buffer.put((byte) 0x00);
         // Only the low 8 bits of the IV length are sent, so the IV must be shorter than 256 bytes.
@@ -212,32 +212,32 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey.Session {
     }
 
     @Override
-    protected byte[] buildPinCommand(byte pinBlockFormat, byte ksnLength, byte pinTypeFormat, byte pinPadType, byte timeOut, int index, int pinLen, byte[] showLocation, int[][] pinPadPosition) {
-        // The 22 fixed bytes count index and pinLen as 4 bytes each. The loop always writes 16 ×
-        // (1 + 4 × 2) = 144 bytes, so showLocation needs 16 entries and pinPadPosition 16 rows of
-        // 4 for the allocation to match.
-        ByteBuffer buffer = ByteBuffer.allocate(22 + this.inputData.length + showLocation.length + pinPadPosition.length * pinPadPosition[0].length * 2);
+    protected byte[] buildPinCommand(byte cipherMethod, byte pinBlockType, byte pinDigitMaxLength, byte pinDigitMinLength, byte nullPIN, int timeout, int firstKeyEntryTimeout, byte[] keyValues, int[][] keyRects) {
+        // The 22 fixed bytes count timeout and firstKeyEntryTimeout as 4 bytes each. The loop
+        // always writes 16 × (1 + 4 × 2) = 144 bytes, so keyValues needs 16 entries and keyRects 16
+        // rows of 4 for the allocation to match.
+        ByteBuffer buffer = ByteBuffer.allocate(22 + this.inputData.length + keyValues.length + keyRects.length * keyRects[0].length * 2);
         buffer.put((byte) 5);
         buffer.put(ByteCodec.shortToBytes(this.keySet));
         buffer.put(ByteCodec.shortToBytes(this.keyIndex));
-        buffer.put(pinBlockFormat);
+        buffer.put(cipherMethod);
         buffer.put((this.currentKeyFlag) ? (byte) 1 : (byte) 0);
         buffer.put((byte) 0x00);
-        buffer.put(ksnLength);
-        buffer.put(pinTypeFormat);
-        buffer.put(pinPadType);
+        buffer.put(pinBlockType);
+        buffer.put(pinDigitMaxLength);
+        buffer.put(pinDigitMinLength);
         // The input length is one byte, so the input data must stay under 256 bytes.
         buffer.put((byte) this.inputData.length);
         buffer.put(this.inputData);
         buffer.put((byte) 0x20);
-        buffer.put(timeOut);
-        buffer.put(ByteCodec.intToBytes(index));
-        buffer.put(ByteCodec.intToBytes(pinLen));
+        buffer.put(nullPIN);
+        buffer.put(ByteCodec.intToBytes(timeout));
+        buffer.put(ByteCodec.intToBytes(firstKeyEntryTimeout));
         // Each row's display byte is followed by its four 2-byte coordinates.
         for (int y = 0; y < 16; y++) {
-            buffer.put(showLocation[y]);
+            buffer.put(keyValues[y]);
             for (int x = 0; x < 4; x++) {
-                buffer.put(ByteCodec.shortToBytes(pinPadPosition[y][x]));
+                buffer.put(ByteCodec.shortToBytes(keyRects[y][x]));
             }
         }
         return buffer.array();
@@ -258,14 +258,14 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey.Session {
     }
 
     @Override
-    protected byte[] buildMultipleCommand(byte attribute, byte algorithm, byte[] iv) {
-        // The 13 fixed bytes are the command id, opcode, keySet, keyIndex, algorithm, IV length,
+    protected byte[] buildMultipleCommand(byte operation, byte cipherMethod, byte[] iv) {
+        // The 13 fixed bytes are the command id, opcode, keySet, keyIndex, cipher method, IV length,
         // data length, key flag and trailing zero. An 8-byte IV with 16 data bytes gives 37.
         ByteBuffer buffer = ByteBuffer.allocate(13 + iv.length + this.inputData.length);
-        // Attribute 1 maps to id 20, 2 maps to 21, and any other value falls back to 19.
-        if (attribute == 1) {
+        // Operation 1 maps to id 20, 2 maps to 21, and any other value falls back to 19.
+        if (operation == 1) {
             buffer.put(ByteCodec.shortToBytes(20));
-        } else if (attribute == 2) {
+        } else if (operation == 2) {
             buffer.put(ByteCodec.shortToBytes(21));
         } else {
             buffer.put(ByteCodec.shortToBytes(19));
@@ -273,7 +273,7 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey.Session {
         buffer.put((byte) 0);
         buffer.put(ByteCodec.shortToBytes(this.keySet));
         buffer.put(ByteCodec.shortToBytes(this.keyIndex));
-        buffer.put(algorithm);
+        buffer.put(cipherMethod);
         buffer.put((byte) iv.length);
         buffer.put(iv);
         buffer.put(ByteCodec.shortToBytes(this.inputData.length));

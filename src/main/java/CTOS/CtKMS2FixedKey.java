@@ -79,14 +79,14 @@ public class CtKMS2FixedKey extends CtKMS2SymmetryKey.Session {
     }
 
     @Override
-    protected byte[] buildCipherCommand(byte type, byte[] iv) {
+    protected byte[] buildCipherCommand(byte cipherMethod, byte[] iv) {
         // Same 11-byte fixed layout as the DUKPT command, with the key-flag byte always 0. An
         // 8-byte IV with 16 data bytes gives 35; the IV must be under 256 bytes.
         ByteBuffer buffer = ByteBuffer.allocate(11 + iv.length + this.inputData.length);
         buffer.put((byte) 0);
         buffer.put(ByteCodec.shortToBytes(this.keySet));
         buffer.put(ByteCodec.shortToBytes(this.keyIndex));
-        buffer.put(type);
+        buffer.put(cipherMethod);
         buffer.put((byte) 0x00);
         buffer.put((byte) 0x00);
         buffer.put((byte) iv.length);
@@ -97,30 +97,30 @@ public class CtKMS2FixedKey extends CtKMS2SymmetryKey.Session {
     }
 
     @Override
-    protected byte[] buildPinCommand(byte pinBlockFormat, byte ksnLength, byte pinTypeFormat, byte pinPadType, byte timeOut, int index, int pinLen, byte[] showLocation, int[][] pinPadPosition) {
-        // Same layout and size rules as the DUKPT PIN command. showLocation needs 16 entries and
-        // pinPadPosition 16 rows of 4, since the loop always writes 144 bytes.
-        ByteBuffer buffer = ByteBuffer.allocate(22 + this.inputData.length + showLocation.length + pinPadPosition.length * pinPadPosition[0].length * 2);
+    protected byte[] buildPinCommand(byte cipherMethod, byte pinBlockType, byte pinDigitMaxLength, byte pinDigitMinLength, byte nullPIN, int timeout, int firstKeyEntryTimeout, byte[] keyValues, int[][] keyRects) {
+        // Same layout and size rules as the DUKPT PIN command. keyValues needs 16 entries and
+        // keyRects 16 rows of 4, since the loop always writes 144 bytes.
+        ByteBuffer buffer = ByteBuffer.allocate(22 + this.inputData.length + keyValues.length + keyRects.length * keyRects[0].length * 2);
         buffer.put((byte) 5);
         buffer.put(ByteCodec.shortToBytes(this.keySet));
         buffer.put(ByteCodec.shortToBytes(this.keyIndex));
-        buffer.put(pinBlockFormat);
+        buffer.put(cipherMethod);
         buffer.put((byte) 0x00);
         buffer.put((byte) 0x00);
-        buffer.put(ksnLength);
-        buffer.put(pinTypeFormat);
-        buffer.put(pinPadType);
+        buffer.put(pinBlockType);
+        buffer.put(pinDigitMaxLength);
+        buffer.put(pinDigitMinLength);
         // One length byte, so the input data must stay under 256 bytes.
         buffer.put((byte) this.inputData.length);
         buffer.put(this.inputData);
         buffer.put((byte) 0x20);
-        buffer.put(timeOut);
-        buffer.put(ByteCodec.intToBytes(index));
-        buffer.put(ByteCodec.intToBytes(pinLen));
+        buffer.put(nullPIN);
+        buffer.put(ByteCodec.intToBytes(timeout));
+        buffer.put(ByteCodec.intToBytes(firstKeyEntryTimeout));
         for (int y = 0; y < 16; y++) {
-            buffer.put(showLocation[y]);
+            buffer.put(keyValues[y]);
             for (int x = 0; x < 4; x++) {
-                buffer.put(ByteCodec.shortToBytes(pinPadPosition[y][x]));
+                buffer.put(ByteCodec.shortToBytes(keyRects[y][x]));
             }
         }
         return buffer.array();
@@ -138,12 +138,12 @@ public class CtKMS2FixedKey extends CtKMS2SymmetryKey.Session {
     }
 
     @Override
-    protected byte[] buildMultipleCommand(byte attribute, byte algorithm, byte[] iv) {
+    protected byte[] buildMultipleCommand(byte operation, byte cipherMethod, byte[] iv) {
         // 13 fixed bytes as in the DUKPT variant; the two trailing bytes are both 0 here.
         ByteBuffer buffer = ByteBuffer.allocate(13 + iv.length + this.inputData.length);
-        if (attribute == 1) {
+        if (operation == 1) {
             buffer.put(ByteCodec.shortToBytes(20));
-        } else if (attribute == 2) {
+        } else if (operation == 2) {
             buffer.put(ByteCodec.shortToBytes(21));
         } else {
             buffer.put(ByteCodec.shortToBytes(19));
@@ -151,7 +151,7 @@ public class CtKMS2FixedKey extends CtKMS2SymmetryKey.Session {
         buffer.put((byte) 0);
         buffer.put(ByteCodec.shortToBytes(this.keySet));
         buffer.put(ByteCodec.shortToBytes(this.keyIndex));
-        buffer.put(algorithm);
+        buffer.put(cipherMethod);
         buffer.put((byte) iv.length);
         buffer.put(iv);
         buffer.put(ByteCodec.shortToBytes(this.inputData.length));

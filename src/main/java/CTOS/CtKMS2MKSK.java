@@ -30,14 +30,14 @@ public class CtKMS2MKSK extends CtKMS2SymmetryKey.Session{
 	}
 
 	@Override
-	protected byte[] buildCipherCommand(byte action, byte[] iv) {
+	protected byte[] buildCipherCommand(byte cipherMethod, byte[] iv) {
 		// Sizes match the fields written below: eleven fixed bytes plus the key, IV and input. A
 		// 16-byte key, 8-byte IV and 32-byte input give 67 bytes.
 		ByteBuffer ctosData = ByteBuffer.allocate(1 + 2 + 2 + 1 + 1 + 1 + symmetricKey.length + 1 + iv.length + 2 + inputData.length);
 		ctosData.put((byte) 0);
 		ctosData.put(ByteCodec.shortToBytes(this.keySet));		//KeySet Id									2Bytes
 		ctosData.put(ByteCodec.shortToBytes(this.keyIndex));		//KeyId			 							2Bytes
-		ctosData.put(action);	//CIPHER_ENCRYPT/CIPHER_DECRYPT									1Byte
+		ctosData.put(cipherMethod);	//CipherMethod									1Byte
 		ctosData.put((byte) 0);		//MKSK KeyIndex									1Bytes
 		// Only the low 8 bits of the length fit in this byte, so a 300-byte key is announced as 44
 		// while all 300 bytes follow.
@@ -100,32 +100,32 @@ public class CtKMS2MKSK extends CtKMS2SymmetryKey.Session{
 	}
 
 	@Override
-	protected byte[] buildPinCommand(byte action, byte dukptKsn, byte format, byte atmMode, byte encType, int paysysll, int cardnolen, byte[] pinBlockList, int[][] pin) {
+	protected byte[] buildPinCommand(byte cipherMethod, byte pinBlockType, byte pinDigitMaxLength, byte pinDigitMinLength, byte nullPIN, int timeout, int firstKeyEntryTimeout, byte[] keyValues, int[][] keyRects) {
 		// The 21 bytes cover the fixed fields after the leading byte. The loop always writes 16
-		// entries of one byte plus four shorts, so fewer blocks or values throw. An empty pin
-		// array fails on pin[0].
-		ByteBuffer cmdData = ByteBuffer.allocate(1 + 21 + symmetricKey.length + inputData.length + pinBlockList.length + pin.length * pin[0].length *2);
+		// entries of one byte plus four shorts, so fewer key values or rects throw. An empty
+		// keyRects fails on keyRects[0].
+		ByteBuffer cmdData = ByteBuffer.allocate(1 + 21 + symmetricKey.length + inputData.length + keyValues.length + keyRects.length * keyRects[0].length *2);
 		cmdData.put((byte) 5);
 		cmdData.put(ByteCodec.shortToBytes(this.keySet));	        //KeySet Id				2Byte
 		cmdData.put(ByteCodec.shortToBytes(this.keyIndex));	        //KeyId			 	    2Byte
-		cmdData.put(action);	//PINVERIFY/PINTRANSLATE/PINCHANGE/PINLITGENERATE	    1Byte
+		cmdData.put(cipherMethod);	//CipherMethod	    1Byte
 		cmdData.put((byte) 0);	                                   //CipherTag					1Byte
 		cmdData.put((byte) symmetricKey.length);  	  //SymmetricKeyLen						1Byte
 		cmdData.put(symmetricKey);                                								    //SymmetricKey
-		cmdData.put(dukptKsn);                                      //DUKPT_KSN					1Byte
-		cmdData.put(format);											//Format						1Byte
-		cmdData.put(atmMode);										//ATMMode				    1Byte
+		cmdData.put(pinBlockType);                                  //PinBlockType					1Byte
+		cmdData.put(pinDigitMaxLength);								//PinDigitMaxLength						1Byte
+		cmdData.put(pinDigitMinLength);								//PinDigitMinLength				    1Byte
 		cmdData.put((byte) inputData.length); //InputLen                       1Byte
 		cmdData.put(inputData);										//Input           Variable
 		cmdData.put((byte) 0x20);								//PinLen                        1Byte
-		cmdData.put(encType);									//Encrypt						1Byte
-		cmdData.put(ByteCodec.intToBytes(paysysll));
-		cmdData.put(ByteCodec.intToBytes(cardnolen));
+		cmdData.put(nullPIN);									//NullPIN						1Byte
+		cmdData.put(ByteCodec.intToBytes(timeout));
+		cmdData.put(ByteCodec.intToBytes(firstKeyEntryTimeout));
 		// 16 entries: one PIN block byte followed by four 2-byte values
 		for(int i=0; i < 16; i++){
-			cmdData.put(pinBlockList[i]);
+			cmdData.put(keyValues[i]);
 			for(int j=0; j < 4; j++){
-				cmdData.put(ByteCodec.shortToBytes(pin[i][j]));
+				cmdData.put(ByteCodec.shortToBytes(keyRects[i][j]));
 			}
 		}
 
@@ -145,23 +145,23 @@ public class CtKMS2MKSK extends CtKMS2SymmetryKey.Session{
 	}
 
 	@Override
-	protected byte[] buildMultipleCommand(byte action, byte multipleIdx, byte[] pinblockArray) {
-		// Thirteen fixed bytes: command 2, type 1, KeySet 2, KeyId 2, tag 1, array length 1, input
+	protected byte[] buildMultipleCommand(byte operation, byte cipherMethod, byte[] icv) {
+		// Thirteen fixed bytes: command 2, type 1, KeySet 2, KeyId 2, cipher method 1, ICV length 1, input
 		// length 2, cipher tag 1, key length 1.
-		ByteBuffer ctosData = ByteBuffer.allocate(13+ pinblockArray.length + inputData.length+symmetricKey.length);
-		// Action 1 selects command 20, action 2 selects 21, and any other value selects 19.
-		if(action == 1)
+		ByteBuffer ctosData = ByteBuffer.allocate(13+ icv.length + inputData.length+symmetricKey.length);
+		// Operation 1 selects command 20, operation 2 selects 21, and any other value selects 19.
+		if(operation == 1)
 			ctosData.put(ByteCodec.shortToBytes(20));	//KMS_COMMAND							2Bytes
-		else if(action == 2)
+		else if(operation == 2)
 			ctosData.put(ByteCodec.shortToBytes(21));	//KMS_COMMAND							2Bytes
 		else		
 			ctosData.put(ByteCodec.shortToBytes(19));	//KMS_COMMAND							2Bytes			
 		ctosData.put((byte) 0x00);									//KmsType				1Bytes
 		ctosData.put(ByteCodec.shortToBytes(this.keySet));			//KeySet Id			        2Bytes
 		ctosData.put(ByteCodec.shortToBytes(this.keyIndex));			//KeyId			 	        2Bytes			
-		ctosData.put(multipleIdx);									//tag 					1bytes
-		ctosData.put((byte) pinblockArray.length); //pinblockArray Len   1Byte 
-		ctosData.put(pinblockArray);								//pinblockArray ArrayInfo
+		ctosData.put(cipherMethod);									//CipherMethod			1Byte
+		ctosData.put((byte) icv.length); //ICVLen   1Byte
+		ctosData.put(icv);								//ICV
 		ctosData.put(ByteCodec.shortToBytes(inputData.length)); //InputLen	          2Bytes
 		ctosData.put(inputData);									//Input				 Variable
 		ctosData.put((byte) 0x00);									//cipher no tag

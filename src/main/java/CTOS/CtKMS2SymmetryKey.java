@@ -100,8 +100,8 @@ public class CtKMS2SymmetryKey {
 
 		protected abstract byte[] buildCipherCommand(byte cipherMethod, byte[] icv);
 		protected abstract byte[] buildPinCommand(byte cipherMethod, byte pinBlockType, byte pinDigitMaxLength, byte pinDigitMinLength, byte nullPIN, int timeout, int firstKeyEntryTimeout, byte[] keyValues, int[][] keyRects);
-		protected abstract byte[] parseCipherResult(byte[] bytes, int[] operation);
-		protected abstract byte[] buildMultipleCommand(byte operation, byte cipher_mothed, byte[] icv);
+		protected abstract byte[] parseCipherResult(byte[] bytes, int[] sizes);
+		protected abstract byte[] buildMultipleCommand(byte operation, byte cipherMethod, byte[] icv);
 		protected abstract byte[] unwrapResponse(byte[] bytes);
 
 		protected abstract byte[] getPinData();
