@@ -119,12 +119,12 @@ public class CtKMS2Exception extends Exception {
      */
     public static final int JAR_ERROR = 0x29B3;
 
-    private int istatus = -1;
+    private int errorCode = -1;
     private String msg = "";
     /**
      * Stays 0 unless the (int, int) constructor is used.
      */
-    private int errorBlock_ID ;
+    private int errorBlockId ;
 
 	/**
      * Instantiates a new Ct kms 2 exception.
@@ -132,7 +132,7 @@ public class CtKMS2Exception extends Exception {
      * @param nRet the n ret
      */
     public CtKMS2Exception(int nRet) {
-		this.istatus = nRet;
+		this.errorCode = nRet;
         // These four codes come from this library rather than the device, so the service is not
         // asked for a description.
         if (nRet == JAVAKMS_INVALID || nRet == GETIKMS2API_FAIL || nRet == GETIKMS2REMOTE_FAIL || nRet == JAR_ERROR) {
@@ -168,7 +168,7 @@ public class CtKMS2Exception extends Exception {
      * @param info the info
      */
     public CtKMS2Exception(int nRet, String info){
-		this.istatus = nRet;
+		this.errorCode = nRet;
 		// The caller's text is used as is, and the service is never queried.
 		this.msg = info;
         CtKMS2Log.logError("CtKMS2Exception_", "[" + nRet + ", 0x" + Integer.toHexString(nRet).toUpperCase() + "]: " + this.msg);
@@ -181,9 +181,9 @@ public class CtKMS2Exception extends Exception {
      * @param errorblockid  the errorblockid
      */
     public CtKMS2Exception(int nRet, int errorblockid){
-        this.istatus = nRet;
+        this.errorCode = nRet;
         // This constructor neither logs nor sets a message, so getMessage returns an empty string.
-        this.errorBlock_ID = errorblockid;
+        this.errorBlockId = errorblockid;
     }
 
 
@@ -204,7 +204,7 @@ public class CtKMS2Exception extends Exception {
      * @return the int
      */
     public int getErrorCode(){
-		return this.istatus;
+		return this.errorCode;
 	}
 
 	/**
@@ -224,7 +224,7 @@ public class CtKMS2Exception extends Exception {
     * @return the int
     */
     public int getErrorBlockId(){
-        return this.errorBlock_ID ;
+        return this.errorBlockId ;
         }
 
 	/**

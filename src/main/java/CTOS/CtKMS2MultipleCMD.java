@@ -5,13 +5,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 public class CtKMS2MultipleCMD extends DeviceInfo {
-	private int batchIndex = 0;
 	private int responseCount = 0;
 	private ArrayList<Entry> entries = new ArrayList<>();
 
 	private class Entry {
 		int id;
-		int targetOffset;
+		int command;
 		int expectedLength;
 		byte[] request;
 		byte[] response;
@@ -30,7 +29,7 @@ public class CtKMS2MultipleCMD extends DeviceInfo {
 
 		Entry e = new Entry();
 		e.id = id;
-		e.targetOffset = ByteCodec.readShort(multipleCMD.getRequestData(), 0);
+		e.command = ByteCodec.readShort(multipleCMD.getRequestData(), 0);
 		e.request = multipleCMD.getRequestData();
 		e.expectedLength = multipleCMD.getResponseLength();
 		e.response = new byte[0];
@@ -89,7 +88,7 @@ public class CtKMS2MultipleCMD extends DeviceInfo {
 		// Only entries that received a response are searched.
 		for(int i=0; i<responseCount; i++) {
 			if(entries.get(i).id == id) {
-				multipleCMD.processMultipleCmdResponse(entries.get(i).response, entries.get(i).targetOffset);
+				multipleCMD.processMultipleCmdResponse(entries.get(i).response, entries.get(i).command);
 				return;
 			}
 		}
@@ -98,7 +97,6 @@ public class CtKMS2MultipleCMD extends DeviceInfo {
 	}
 
 	public void clear() {
-		batchIndex = 0;
 		responseCount = 0;
 		entries.clear();
 	}

@@ -228,11 +228,11 @@ public class CtKMS2System extends KeyCommandBase {
     /**
      * Builds the same 6-byte command as checkKey for a batched send.
      */
-    public final void putMultipleCMDintoBuff_checkKey(int ken_set,int key_index){
+    public final void putMultipleCMDintoBuff_checkKey(int keyset,int keyIndex){
         ByteBuffer buf = ByteBuffer.allocate(6);
         buf.put(ByteCodec.shortToBytes(10));
-        buf.put(ByteCodec.shortToBytes(ken_set));
-        buf.put(ByteCodec.shortToBytes(key_index));
+        buf.put(ByteCodec.shortToBytes(keyset));
+        buf.put(ByteCodec.shortToBytes(keyIndex));
         commandBuffer = buf.array();
         responseLength=0;
     }
@@ -266,11 +266,11 @@ public class CtKMS2System extends KeyCommandBase {
         }
     }
 
-    public final void putMultipleCMDintoBuff_deleteKey(int ken_set,int key_index){
+    public final void putMultipleCMDintoBuff_deleteKey(int keyset,int keyIndex){
         ByteBuffer buf = ByteBuffer.allocate(6);
         buf.put(ByteCodec.shortToBytes(12));
-        buf.put(ByteCodec.shortToBytes(ken_set));
-        buf.put(ByteCodec.shortToBytes(key_index));
+        buf.put(ByteCodec.shortToBytes(keyset));
+        buf.put(ByteCodec.shortToBytes(keyIndex));
         commandBuffer = buf.array();
         responseLength=0;
     }
