@@ -20,13 +20,13 @@ public class CtKMS2Callback {
         return 0;
     }
 
-    public void onGetDigit(final byte Digit) {
+    public void onGetDigit(final byte digit) {
     }
 
-    public void onGetFunctionKey(final byte FunctionKey) {
+    public void onGetFunctionKey(final byte functionKey) {
     }
 
-    public void onGetBlindModeStatus(final byte Status){
+    public void onGetBlindModeStatus(final byte status){
     }
 
     /**
@@ -61,10 +61,10 @@ public class CtKMS2Callback {
             }
 
             @Override
-            public void onGetDigit(byte Digit) {
+            public void onGetDigit(byte digit) {
                 // The hook gets the digit before any tone plays. The tone plays only when
                 // getPINSound is exactly "true".
-                dispatchDigit(Digit);
+                dispatchDigit(digit);
 
                 if (CtKMS2System.getPINSound().equals("true")) {
                     toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
@@ -75,8 +75,8 @@ public class CtKMS2Callback {
             }
 
             @Override
-            public void onGetFunctionKey(byte Digit) {
-                dispatchFunctionKey(Digit);
+            public void onGetFunctionKey(byte functionKey) {
+                dispatchFunctionKey(functionKey);
             }
 
         };
@@ -94,8 +94,8 @@ public class CtKMS2Callback {
             }
 
             @Override
-            public void onGetDigit(byte Digit) {
-                dispatchDigit(Digit);
+            public void onGetDigit(byte digit) {
+                dispatchDigit(digit);
 
                 if (CtKMS2System.getPINSound().equals("true")) {
                     ToneGenerator generator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
@@ -105,8 +105,8 @@ public class CtKMS2Callback {
             }
 
             @Override
-            public void onGetFunctionKey(byte Digit) {
-                dispatchFunctionKey(Digit);
+            public void onGetFunctionKey(byte functionKey) {
+                dispatchFunctionKey(functionKey);
             }
 
             @Override

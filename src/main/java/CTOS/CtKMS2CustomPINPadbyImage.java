@@ -439,10 +439,10 @@ public class CtKMS2CustomPINPadbyImage {
 	 * The top edge of the window's visible frame is taken as the status bar height.
 	 */
 	private int getStatusBarHeight(Activity context) {
-	    Rect rectgle= new Rect();
+	    Rect rect= new Rect();
 	    Window window= context.getWindow();
-	    window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
-	    int statusBarHeight= rectgle.top;
+	    window.getDecorView().getWindowVisibleDisplayFrame(rect);
+	    int statusBarHeight= rect.top;
 	    CtKMS2Log.logDebug("CtKMS2CustomPINPadbyImage", "statusBarHeight: " + statusBarHeight);
 	    return statusBarHeight;
 	}

@@ -472,7 +472,7 @@ public class CtKMS2VirtualPINPad extends DeviceInfo {
 
         // The images go into the activity's content frame, so removeAllViews detaches
         // pinPadImageLayout from that parent.
-        final ViewGroup framelayoutOnCreate = this.activity.findViewById(android.R.id.content);
+        final ViewGroup contentFrame = this.activity.findViewById(android.R.id.content);
 
         this.activity.runOnUiThread(new Runnable() {
             public void run() {
@@ -510,7 +510,7 @@ public class CtKMS2VirtualPINPad extends DeviceInfo {
                     pinPadImageLayout.addView(keyImages[i]);
                 }
 
-                framelayoutOnCreate.addView(pinPadImageLayout);
+                contentFrame.addView(pinPadImageLayout);
             }
         });
 
@@ -626,12 +626,12 @@ public class CtKMS2VirtualPINPad extends DeviceInfo {
     }
 
     /**
-     * Sets slots 0 to 9 only; slots 10 to 15 keep their values. With func false the order is
+     * Sets slots 0 to 9 only; slots 10 to 15 keep their values. With scramble false the order is
      * always 1 to 9, then 0.
      */
-    private void shuffleKeys(boolean func) {
+    private void shuffleKeys(boolean scramble) {
 
-        if (func) {
+        if (scramble) {
             byte[] keyArray = {'1', '2', '3', '4', '5', '6', '7', '8', '9', '0'};
             Random rnd = new SecureRandom();
             int j;
@@ -822,11 +822,11 @@ public class CtKMS2VirtualPINPad extends DeviceInfo {
                     display = ((WindowManager) DeviceInfo.getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
                 }
 
-                DisplayMetrics metricsB = new DisplayMetrics();
+                DisplayMetrics metrics = new DisplayMetrics();
                 // getRealMetrics gives the full panel size, including system bars.
-                display.getRealMetrics(metricsB);
-                this.resolutionHeight = metricsB.heightPixels;
-                this.resolutionWidth = metricsB.widthPixels;
+                display.getRealMetrics(metrics);
+                this.resolutionHeight = metrics.heightPixels;
+                this.resolutionWidth = metrics.widthPixels;
 
                 this.displayRotation = display.getRotation();
             } catch (Exception e) {
